@@ -1,0 +1,8 @@
+package com.welderio.meetingrecorder.core.network
+
+data class NetworkFailure(val reason: String) {
+    /**
+     * reason is placed verbatim in the user-facing sentence.
+     */
+    fun getDisplayText(): String = "网络连接失败：$reason，请检查网络后重试"
+}

@@ -1,0 +1,10 @@
+package com.welderio.meetingrecorder.feature.auth
+
+private class LoginCaptchaHandler(
+    private val viewModel: AuthViewModel,
+) {
+    /**
+     * Captcha input is forwarded to onCaptchaInput as typed and is not trimmed.
+     */
+    operator fun invoke(input: String) = viewModel.onCaptchaInput(input)
+}

@@ -1,0 +1,10 @@
+package com.welderio.meetingrecorder.feature.auth
+
+private class LoginPasswordHandler(
+    private val viewModel: AuthViewModel,
+) {
+    /**
+     * Password text goes straight to onPassword; nothing is trimmed or checked here.
+     */
+    operator fun invoke(input: String) = viewModel.onPassword(input)
+}

@@ -1,0 +1,10 @@
+package com.welderio.meetingrecorder.feature.auth
+
+private class LoginPhoneHandler(
+    private val viewModel: AuthViewModel,
+) {
+    /**
+     * Forwards each text change to onPhone exactly as typed, with no filtering here.
+     */
+    operator fun invoke(input: String) = viewModel.onPhone(input)
+}

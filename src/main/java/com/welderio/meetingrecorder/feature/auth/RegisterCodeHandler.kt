@@ -1,0 +1,10 @@
+package com.welderio.meetingrecorder.feature.auth
+
+private class RegisterCodeHandler(
+    private val viewModel: RegisterViewModel,
+) {
+    /**
+     * Code text reaches onCode exactly as typed, with no filtering here.
+     */
+    operator fun invoke(input: String) = viewModel.onCode(input)
+}

@@ -1,0 +1,19 @@
+package com.welderio.meetingrecorder.feature.record
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * These lambdas capture no state and show fixed text, so one shared instance serves every use.
+ */
+internal object ComposableSingletonsRecordingHistoryScreenKt {
+  internal val lambda733450298: @Composable RowScope.() -> Unit =
+      @Composable { Text("删除") }
+
+  internal val lambda868498887: @Composable RowScope.() -> Unit =
+      @Composable { Text("← 返回") }
+
+  internal val lambda6540165: @Composable RowScope.() -> Unit =
+      @Composable { Text("查看全部 →") }
+}

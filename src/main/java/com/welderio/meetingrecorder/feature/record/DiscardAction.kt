@@ -1,0 +1,10 @@
+package com.welderio.meetingrecorder.feature.record
+
+internal class DiscardAction(private val viewModel: RecordViewModel) : (() -> kotlin.Unit) {
+    /**
+     * Delegates to the view model and keeps no state of its own.
+     */
+    override fun invoke() {
+            viewModel.discard()
+    }
+}
