@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 
 import retrofit2.HttpException
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * 构建 Retrofit 实现的 [ApiService]。
@@ -25,10 +25,7 @@ fun buildApiService(baseUrl: String, client: OkHttpClient): ApiService {
             .baseUrl(normalizedBase)
             .client(client)
             .addConverterFactory(
-                KotlinSerializationConverterFactory.create(
-                    contractJson,
-                    "application/json; charset=utf-8".toMediaType(),
-                ),
+                contractJson.asConverterFactory("application/json; charset=utf-8".toMediaType()),
             )
             .build()
     return retrofit.create(ApiService::class.java)
