@@ -24,7 +24,7 @@ internal fun LoginRoute(
 
     LoginScreen(
         container = container,
-        onNavigateToMain = remember(navController) {
+        onLoginSuccess = remember(navController) {
             {
                 navController.navigate("main") {
                     // Inclusive removes login itself, so pressing Back from main leaves the app
@@ -35,7 +35,7 @@ internal fun LoginRoute(
                 }
             }
         },
-        onNavigateToRegister = remember(navController) {
+        onGoRegister = remember(navController) {
             { navController.navigate("register") }
         },
         viewModel = viewModel,

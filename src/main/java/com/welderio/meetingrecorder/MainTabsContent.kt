@@ -44,8 +44,8 @@ internal fun MainTabsContent(
                 // RecordScreen shows that archived recording.
                 RecordingHistoryScreen(
                     container = container,
-                    vm = historyVm,
-                    onOpenRecording = {
+                    viewModel = historyVm,
+                    onSubmitEntry = {
                         recordVm.loadArchived(it.id)
                         showHistory.value = false
                     },
@@ -55,30 +55,30 @@ internal fun MainTabsContent(
             } else {
                 RecordScreen(
                     container = container,
-                    vm = recordVm,
-                    onGoToTasks = { tab.intValue = 1 },
-                    historyVm = historyVm,
-                    onOpenHistory = { showHistory.value = true },
+                    viewModel = recordVm,
+                    onGoTasks = { tab.intValue = 1 },
+                    historyViewModel = historyVm,
+                    onViewAllHistory = { showHistory.value = true },
                     onOpenTask = onOpenTask,
                 )
             }
         }
         1 -> {
             val taskVm: TaskListViewModel = viewModel { TaskListViewModel(container) }
-            TaskListScreen(container = container, vm = taskVm, onOpenTask = onOpenTask)
+            TaskListScreen(container = container, viewModel = taskVm, onOpenTask = onOpenTask)
         }
         else -> {
             // showLedger is never reset on tab change, so returning to this tab reopens the ledger
             // if it was left open.
             if (showLedger.value) {
                 val ledgerVm: PointsLedgerViewModel = viewModel { PointsLedgerViewModel(container) }
-                PointsLedgerScreen(vm = ledgerVm, onBack = { showLedger.value = false })
+                PointsLedgerScreen(viewModel = ledgerVm, onBack = { showLedger.value = false })
             } else {
                 val profileVm: ProfileViewModel = viewModel { ProfileViewModel(container) }
                 ProfileScreen(
                     container = container,
-                    vm = profileVm,
-                    onOpenPointsLedger = { showLedger.value = true },
+                    viewModel = profileVm,
+                    onOpenLedger = { showLedger.value = true },
                     onOpenMembership = onOpenMembership,
                     onLoggedOut = onLoggedOut,
                 )

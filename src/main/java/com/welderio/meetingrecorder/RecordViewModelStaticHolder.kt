@@ -11,6 +11,6 @@ object RecordViewModelStaticHolder {
      * No backing field: reads and writes go straight to RecordViewModel.appContext.
      */
     var appContext: Context
-        get() = RecordViewModel.appContext
+        get() = RecordViewModel.appContext!!
         set(value) { RecordViewModel.appContext = value }
 }

@@ -22,7 +22,7 @@ internal fun RegisterRoute(
 
     RegisterScreen(
         container = container,
-        onNavigateToMain = remember(navController) {
+        onRegisterSuccess = remember(navController) {
             {
                 navController.navigate("main") {
                     // Only register and anything above it are popped, so entries below register

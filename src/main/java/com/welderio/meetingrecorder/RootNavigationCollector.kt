@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every emitted Unit sends the user to the login screen with no back destination.
  */
-private class RootNavigationCollector(private val navController: NavHostController) : FlowCollector<Unit> {
+internal class RootNavigationCollector(private val navController: NavHostController) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         navController.navigate("login") {
             // Clear the whole back stack before showing login.

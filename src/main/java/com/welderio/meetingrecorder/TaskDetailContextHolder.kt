@@ -11,6 +11,6 @@ object TaskDetailContextHolder {
      * No backing field: reads and writes go straight to TaskDetailViewModel.context.
      */
     var context: Context
-        get() = TaskDetailViewModel.context
+        get() = TaskDetailViewModel.context!!
         set(value) { TaskDetailViewModel.context = value }
 }

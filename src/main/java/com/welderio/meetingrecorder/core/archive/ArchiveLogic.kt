@@ -18,7 +18,7 @@ object ArchiveLogic {
                 entry.copy(
                     submittedTaskNo = taskNo,
                     submittedAtEpochMs = nowEpochMs,
-                    taskStatusSnapshot = taskStatusSnapshot,
+                    submittedTaskStatusRaw = taskStatusSnapshot,
                 )
             }
         }
@@ -44,7 +44,7 @@ object ArchiveLogic {
             if (entry.id != entryId || entry.submittedTaskNo == null) {
                 entry
             } else {
-                entry.copy(taskStatusSnapshot = statusRaw)
+                entry.copy(submittedTaskStatusRaw = statusRaw)
             }
         }
     }

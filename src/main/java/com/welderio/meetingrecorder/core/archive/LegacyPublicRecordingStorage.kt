@@ -46,8 +46,8 @@ class LegacyPublicRecordingStorage(
                     FileOutputStream(target).use { output -> input.copyTo(output) }
                 }
             PutResult.Stored(
-                resolvedName = target.name,
-                value = target.absolutePath,
+                actualName = target.name,
+                sourceUri = target.absolutePath,
                 sizeBytes = sizeBytes,
             )
         } catch (error: Exception) {
@@ -64,16 +64,16 @@ class LegacyPublicRecordingStorage(
             )
         // Without read permission this looks the same as an empty folder.
         if (readPermission != PackageManager.PERMISSION_GRANTED) return emptyList()
-        // Only regular files ending in lowercase ".m4a" are listed. lastModified serves as the
-        // creation time.
+        // Only regular files ending in lowercase ".m4a" are listed. lastModified fills
+        // lastModifiedEpochMs.
         return publicDirectory()
             .listFiles { file -> file.isFile && file.name.endsWith(".m4a") }
             ?.map { file ->
                 PublicRecording(
                     fileName = file.name,
-                    createdAtEpochMs = file.lastModified(),
+                    lastModifiedEpochMs = file.lastModified(),
                     sizeBytes = file.length(),
-                    value = file.absolutePath,
+                    sourceUri = file.absolutePath,
                 )
             }
             ?: emptyList()

@@ -157,7 +157,7 @@ class RecordingArchiveStore(
                         )
                         val updated = base.copy(
                             id = result.actualName, fileName = result.actualName,
-                            durationMs = duration, sizeBytes = result.sizeBytes,
+                            durationMs = duration, fileSizeBytes = result.sizeBytes,
                             sourceUri = result.sourceUri,
                         )
                         // The old entry is removed by the internal file name, because the stored

@@ -90,7 +90,8 @@ fun FormGap() = Spacer(Modifier.height(12.dp))
 @Composable
 fun PrimaryActionButton(text: String, enabled: Boolean = true, loading: Boolean = false, onClick: () -> Unit) {
     Button(onClick = onClick, enabled = enabled && !loading, modifier = Modifier.fillMaxWidth()) {
-        if (loading) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text(text)
+        if (loading) CircularProgressIndicator(Modifier.padding(end = 8.dp).size(18.dp), strokeWidth = 2.dp)
+        Text(text)
     }
 }
 

@@ -32,8 +32,11 @@ class AppContainer(context: Context) {
     /** 基于 okHttpClient 构建的上传客户端，专供音频上传用。 */
     val uploadClient: OkHttpClient = HttpFactory.uploadClient(okHttpClient)
 
-    val api: ApiService = buildApiService("https://backend.example/", okHttpClient)
-    val uploadApi: ApiService = buildApiService("https://backend.example/", uploadClient)
+    /** 后端基址：默认正式环境；系统属性 meetingrecorder.baseUrl 可指向其它服务（如本机的替身）。 */
+    val baseUrl: String = System.getProperty("meetingrecorder.baseUrl") ?: "https://backend.example/"
+
+    val api: ApiService = buildApiService(baseUrl, okHttpClient)
+    val uploadApi: ApiService = buildApiService(baseUrl, uploadClient)
 
     /**
      * There is no replay, so events emitted while nobody collects are lost. The one-slot buffer

@@ -42,7 +42,7 @@ class ArchiveStoreFacade(context: Context) {
     /**
      * The caller owns the returned stream and must close it.
      */
-    fun openAudio(entry: ArchiveEntry): InputStream = store.openAudio(entry)
+    fun openAudio(entry: ArchiveEntry): InputStream? = store.openAudio(entry)
 
     suspend fun recoverOrphans(files: List<File>) =
         store.recoverOrphans(files)

@@ -4,5 +4,5 @@ data class NetworkFailure(val reason: String) {
     /**
      * reason is placed verbatim in the user-facing sentence.
      */
-    fun getDisplayText(): String = "网络连接失败：$reason，请检查网络后重试"
+    val displayText: String get() = "网络连接失败：$reason，请检查网络后重试"
 }

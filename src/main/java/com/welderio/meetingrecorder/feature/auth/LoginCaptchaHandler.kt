@@ -4,7 +4,7 @@ private class LoginCaptchaHandler(
     private val viewModel: AuthViewModel,
 ) {
     /**
-     * Captcha input is forwarded to onCaptchaInput as typed and is not trimmed.
+     * Captcha input is forwarded to onCaptchaChange as typed and is not trimmed.
      */
-    operator fun invoke(input: String) = viewModel.onCaptchaInput(input)
+    operator fun invoke(input: String) = viewModel.onCaptchaChange(input)
 }

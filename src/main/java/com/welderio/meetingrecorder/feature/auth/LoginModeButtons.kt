@@ -21,14 +21,14 @@ private class LoginModeButtons(
         // Adding a mode means updating every count.
         SegmentedButton(
             selected = state.value.mode == LoginMode.PASSWORD,
-            onClick = { viewModel.setMode(LoginMode.PASSWORD) },
+            onClick = { viewModel.onModeChange(LoginMode.PASSWORD) },
             shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
         ) {
             Text("密码登录")
         }
         SegmentedButton(
             selected = state.value.mode == LoginMode.SMS,
-            onClick = { viewModel.setMode(LoginMode.SMS) },
+            onClick = { viewModel.onModeChange(LoginMode.SMS) },
             shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
         ) {
             Text("验证码登录")

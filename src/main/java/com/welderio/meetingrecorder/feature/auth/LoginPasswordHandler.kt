@@ -4,7 +4,7 @@ private class LoginPasswordHandler(
     private val viewModel: AuthViewModel,
 ) {
     /**
-     * Password text goes straight to onPassword; nothing is trimmed or checked here.
+     * Password text goes straight to onPasswordChange; nothing is trimmed or checked here.
      */
-    operator fun invoke(input: String) = viewModel.onPassword(input)
+    operator fun invoke(input: String) = viewModel.onPasswordChange(input)
 }

@@ -4,7 +4,7 @@ private class LoginPhoneHandler(
     private val viewModel: AuthViewModel,
 ) {
     /**
-     * Forwards each text change to onPhone exactly as typed, with no filtering here.
+     * Forwards each text change to onPhoneChange exactly as typed, with no filtering here.
      */
-    operator fun invoke(input: String) = viewModel.onPhone(input)
+    operator fun invoke(input: String) = viewModel.onPhoneChange(input)
 }

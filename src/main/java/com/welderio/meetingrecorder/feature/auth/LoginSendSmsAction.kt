@@ -4,7 +4,7 @@ private class LoginSendSmsAction(
     private val viewModel: AuthViewModel,
 ) {
     /**
-     * No countdown check here, so every call reaches sendSms.
+     * No countdown check here, so every call reaches onSendSms.
      */
-    operator fun invoke() = viewModel.sendSms()
+    operator fun invoke() = viewModel.onSendSms()
 }

@@ -4,7 +4,7 @@ private class LoginSmsCodeHandler(
     private val viewModel: AuthViewModel,
 ) {
     /**
-     * Typed code reaches onSmsCode unchanged; length and digits are not checked here.
+     * Typed code reaches onSmsCodeChange unchanged; length and digits are not checked here.
      */
-    operator fun invoke(input: String) = viewModel.onSmsCode(input)
+    operator fun invoke(input: String) = viewModel.onSmsCodeChange(input)
 }

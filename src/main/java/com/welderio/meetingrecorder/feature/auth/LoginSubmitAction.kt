@@ -6,5 +6,5 @@ private class LoginSubmitAction(
     /**
      * Submits whatever the view model currently holds; no field checks happen here.
      */
-    operator fun invoke() = viewModel.submit()
+    operator fun invoke() = viewModel.onSubmit()
 }

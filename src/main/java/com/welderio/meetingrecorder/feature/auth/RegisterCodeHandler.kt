@@ -4,7 +4,7 @@ private class RegisterCodeHandler(
     private val viewModel: RegisterViewModel,
 ) {
     /**
-     * Code text reaches onCode exactly as typed, with no filtering here.
+     * Code text reaches onCodeChange exactly as typed, with no filtering here.
      */
-    operator fun invoke(input: String) = viewModel.onCode(input)
+    operator fun invoke(input: String) = viewModel.onCodeChange(input)
 }

@@ -4,7 +4,7 @@ private class RegisterNicknameHandler(
     private val viewModel: RegisterViewModel,
 ) {
     /**
-     * Nickname text reaches onNickname unmodified, empty strings included.
+     * Nickname text reaches onNicknameChange unmodified, empty strings included.
      */
-    operator fun invoke(input: String) = viewModel.onNickname(input)
+    operator fun invoke(input: String) = viewModel.onNicknameChange(input)
 }

@@ -6,5 +6,5 @@ private class RegisterPasswordHandler(
     /**
      * Password text is forwarded untouched, with no trimming or length check.
      */
-    operator fun invoke(input: String) = viewModel.onPassword(input)
+    operator fun invoke(input: String) = viewModel.onPasswordChange(input)
 }

@@ -4,7 +4,7 @@ private class RegisterPhoneHandler(
     private val viewModel: RegisterViewModel,
 ) {
     /**
-     * Passes each phone edit to onPhone unchanged; empty strings pass through too.
+     * Passes each phone edit to onPhoneChange unchanged; empty strings pass through too.
      */
-    operator fun invoke(input: String) = viewModel.onPhone(input)
+    operator fun invoke(input: String) = viewModel.onPhoneChange(input)
 }

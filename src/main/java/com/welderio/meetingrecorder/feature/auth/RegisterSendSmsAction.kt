@@ -4,7 +4,7 @@ private class RegisterSendSmsAction(
     private val viewModel: RegisterViewModel,
 ) {
     /**
-     * Nothing here blocks taps during the countdown; each call reaches sendSms.
+     * Nothing here blocks taps during the countdown; each call reaches onSendCode.
      */
-    operator fun invoke() = viewModel.sendSms()
+    operator fun invoke() = viewModel.onSendCode()
 }

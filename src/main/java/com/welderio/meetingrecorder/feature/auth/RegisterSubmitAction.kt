@@ -6,5 +6,5 @@ private class RegisterSubmitAction(
     /**
      * Delegates straight to submit; no fields are validated at this layer.
      */
-    operator fun invoke() = viewModel.submit()
+    operator fun invoke() = viewModel.onSubmit()
 }

@@ -28,19 +28,19 @@ class RegisterViewModel(private val container: AppContainer) : ViewModel() {
     /**
      * Non-digits are dropped before the cut, e.g. "138-0013-8000" becomes "13800138000".
      */
-    fun onPhone(v: String) { _state.update { it.copy(phone = v.filter(Char::isDigit).take(11)) } }
-    fun onCode(v: String) { _state.update { it.copy(code = v.filter(Char::isDigit).take(6)) } }
-    fun onPassword(v: String) { _state.update { it.copy(password = v) } }
-    fun onNickname(v: String) { _state.update { it.copy(nickname = v.take(50)) } }
-    fun clearError() { _state.update { it.copy(error = null) } }
+    fun onPhoneChange(v: String) { _state.update { it.copy(phone = v.filter(Char::isDigit).take(11)) } }
+    fun onCodeChange(v: String) { _state.update { it.copy(code = v.filter(Char::isDigit).take(6)) } }
+    fun onPasswordChange(v: String) { _state.update { it.copy(password = v) } }
+    fun onNicknameChange(v: String) { _state.update { it.copy(nickname = v.take(50)) } }
+    fun clearError() { _state.update { it.copy(errorText = null) } }
 
-    fun sendSms() {
+    fun onSendCode() {
         val s = _state.value
         // While a countdown is running, taps are ignored so a new code cannot be requested before
         // the server's resend interval has passed.
         if (s.countdownSeconds > 0) return
         if (s.phone.length != 11) {
-            _state.update { it.copy(error = "请输入正确的 11 位手机号") }
+            _state.update { it.copy(errorText = "请输入正确的 11 位手机号") }
             return
         }
         viewModelScope.launch {
@@ -53,17 +53,17 @@ class RegisterViewModel(private val container: AppContainer) : ViewModel() {
                     val mu = r.data.mockCode
                     val msg = if (mu == null) "验证码已发送，请查收短信"
                               else "验证码已发送（本地环境验证码：$mu）"
-                    _state.update { it.copy(message = msg, error = null) }
+                    _state.update { it.copy(smsSendHint = msg, errorText = null) }
                 }
                 is ApiResult.Err -> _state.update {
-                    it.copy(error = (r.failure as? ApiFailure)?.displayText
+                    it.copy(errorText = (r.failure as? ApiFailure)?.displayText
                         ?: (r.failure as? NetworkFailure)?.displayText ?: "发送失败")
                 }
             }
         }
     }
 
-    fun submit() {
+    fun onSubmit() {
         val s = _state.value
         // This flag is set before the request starts, so repeated taps cannot send a second
         // registration while one is pending.
@@ -71,7 +71,7 @@ class RegisterViewModel(private val container: AppContainer) : ViewModel() {
         if (s.phone.length != 11)         { fail("请输入正确的 11 位手机号"); return }
         if (s.code.length != 6)           { fail("请输入 6 位短信验证码"); return }
         if (!isValidPassword(s.password)) { fail("密码需 8-32 位且包含字母和数字"); return }
-        _state.update { it.copy(submitting = true, error = null) }
+        _state.update { it.copy(submitting = true, errorText = null) }
         viewModelScope.launch {
             val r = container.call {
                 container.api.register(
@@ -79,16 +79,16 @@ class RegisterViewModel(private val container: AppContainer) : ViewModel() {
             }
             when (r) {
                 is ApiResult.Ok -> {
-                    // `registered` is set only after the token is saved and the config refresh
+                    // `success` is set only after the token is saved and the config refresh
                     // returns.
                     container.tokenStore.save(r.data.token, r.data.expiresInSeconds)
                     // 注册成功后立即刷新用户配置
                     container.refreshConfig()
-                    _state.update { it.copy(submitting = false, registered = true) }
+                    _state.update { it.copy(submitting = false, success = true) }
                 }
                 is ApiResult.Err -> _state.update {
                     it.copy(submitting = false,
-                            error = when (val f = r.failure) {
+                            errorText = when (val f = r.failure) {
                                 is ApiFailure -> f.displayText
                                 is NetworkFailure -> f.displayText
                                 else -> "未知错误"
@@ -99,7 +99,7 @@ class RegisterViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     private fun fail(text: String) {
-        _state.update { it.copy(error = text) }
+        _state.update { it.copy(errorText = text) }
     }
 
     private fun startCountdown(seconds: Int) {

@@ -61,7 +61,7 @@ fun MembershipScreen(viewModel: MembershipViewModel, onBack: () -> Unit) {
                 val expiresAtMs = WechatPayPolicy.isoToEpochMs(vip?.expiresAt)
                 Text(
                     WechatPayPolicy.membershipLine(
-                        activeLevel = activeLevel,
+                        vipLevel = activeLevel,
                         expiresAtMs = expiresAtMs,
                         nowMs = nowMs,
                     ),
@@ -79,7 +79,7 @@ fun MembershipScreen(viewModel: MembershipViewModel, onBack: () -> Unit) {
                 }
                 // A null notice renders nothing, including the spacer above it.
                 WechatPayPolicy.expiryNotice(
-                    activeLevel = activeLevel,
+                    vipLevel = activeLevel,
                     expiresAtMs = expiresAtMs,
                     nowMs = nowMs,
                 )?.let {
@@ -174,7 +174,7 @@ fun MembershipScreen(viewModel: MembershipViewModel, onBack: () -> Unit) {
                 // held, a failure surfaces through errorText alone and the cards stay visible.
                 if (state.phase == MembershipPhase.FAILED && m == null) {
                     FormGap()
-                    PrimaryActionButton("重新加载", enabled = true, busy = false, onClick = viewModel::reload)
+                    PrimaryActionButton("重新加载", enabled = true, loading = false, onClick = viewModel::reload)
                 }
             }
         }
@@ -217,7 +217,7 @@ private fun TierCard(
             }
             FormGap()
             PrimaryActionButton(
-                label = when {
+                text = when {
                     // Not-open wins over busy, so a purchase in flight on a closed channel still
                     // shows "暂未开放".
                     !wechatPayEnabled -> "暂未开放"
@@ -225,7 +225,7 @@ private fun TierCard(
                     else -> "微信支付购买"
                 },
                 enabled = enabled,
-                busy = busy,
+                loading = busy,
                 onClick = onBuy,
             )
         }

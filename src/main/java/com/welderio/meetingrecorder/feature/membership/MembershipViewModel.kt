@@ -44,18 +44,18 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
     /** 拉取会员信息：按 wechatPayEnabled 决定 READY/NOT_OPEN。 */
     fun reload() {
         viewModelScope.launch {
-            _state.update { it.copy(phase = MembershipPhase.LOADING, message = null) }
+            _state.update { it.copy(phase = MembershipPhase.LOADING, errorText = null) }
             when (val r = container.call { container.api.membership() }) {
                 is ApiResult.Ok -> _state.update {
                     it.copy(
                         phase = if (r.data.wechatPayEnabled)
                             MembershipPhase.READY else MembershipPhase.NOT_OPEN,
                         membership = r.data,
-                        message = null,
+                        errorText = null,
                     )
                 }
                 is ApiResult.Err -> _state.update {
-                    it.copy(phase = MembershipPhase.FAILED, message = displayOf(r.failure))
+                    it.copy(phase = MembershipPhase.FAILED, errorText = displayOf(r.failure))
                 }
             }
         }
@@ -68,14 +68,14 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
         // Checked before any order is created, so a missing WeChat never leaves an unpaid order
         // behind.
         if (!container.wechatPayApi.isInstalled()) {
-            _state.update { it.copy(message = "未检测到微信，请安装微信后重试") }
+            _state.update { it.copy(errorText = "未检测到微信，请安装微信后重试") }
             return
         }
         viewModelScope.launch {
             _state.update {
                 it.copy(
-                    phase = MembershipPhase.PURCHASING, buyingLevel = level,
-                    errCodeHint = null, processingHint = null, successText = null, message = null,
+                    phase = MembershipPhase.PURCHASING, busyLevel = level,
+                    errCodeFeedback = null, processingText = null, successText = null, errorText = null,
                 )
             }
             when (val r = container.call { container.api.createWechatOrder(CreateOrderRequest(level)) }) {
@@ -101,7 +101,7 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
             it.copy(
                 phase = if (code == "WECHAT_PAY_NOT_CONFIGURED")
                     MembershipPhase.NOT_OPEN else MembershipPhase.READY,
-                buyingLevel = null, message = feedback,
+                busyLevel = null, errorText = feedback,
             )
         }
     }
@@ -117,7 +117,7 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
         if (invalid) {
             // 回到 READY，不重试创单。
             _state.update {
-                it.copy(phase = MembershipPhase.READY, buyingLevel = null, message = "支付参数异常，请稍后重试")
+                it.copy(phase = MembershipPhase.READY, busyLevel = null, errorText = "支付参数异常，请稍后重试")
             }
             return
         }
@@ -127,8 +127,8 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
         // 当前微信版本过低则无法调起支付，直接给可读提示。
         if (!container.wechatPayApi.isWxAppSupported(validParams.appId)) {
             _state.update {
-                it.copy(phase = MembershipPhase.READY, buyingLevel = null,
-                    message = "当前微信版本过低，暂不支持支付，请升级微信")
+                it.copy(phase = MembershipPhase.READY, busyLevel = null,
+                    errorText = "当前微信版本过低，暂不支持支付，请升级微信")
             }
             return
         }
@@ -142,7 +142,7 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
         _state.update {
             it.copy(
                 phase = MembershipPhase.LAUNCHED,
-                buyingLevel = level, lastOrderNo = order.orderNo, successText = null,
+                busyLevel = level, lastOrderNo = order.orderNo, successText = null,
             )
         }
 
@@ -155,7 +155,7 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
         if (!launched) {
             // 不重试创单；立即回到 READY 让用户可重试
             _state.update {
-                it.copy(phase = MembershipPhase.READY, buyingLevel = null, message = "未能拉起微信支付，请重试")
+                it.copy(phase = MembershipPhase.READY, busyLevel = null, errorText = "未能拉起微信支付，请重试")
             }
             return
         }
@@ -204,7 +204,7 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
 
     /** 轮询订单状态，直到支付成功、关闭、次数耗尽或超时。 */
     private suspend fun pollOrder(orderNo: String, errCodeHint: String?) {
-        _state.update { it.copy(phase = MembershipPhase.POLLING, buyingLevel = null, errCodeHint = errCodeHint) }
+        _state.update { it.copy(phase = MembershipPhase.POLLING, busyLevel = null, errCodeFeedback = errCodeHint) }
         var attempt = 1
         while (true) {
             when (val r = container.call { container.api.wechatOrderStatus(orderNo) }) {
@@ -258,10 +258,10 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
                 "，会员至 ${WechatPayPolicy.expiryDateText(WechatPayPolicy.isoToEpochMs(it))}"
             } ?: ""
             s.copy(
-                phase = MembershipPhase.SUCCESS, membership = booking, buyingLevel = null,
-                processingHint = null,
+                phase = MembershipPhase.SUCCESS, membership = booking, busyLevel = null,
+                processingText = null,
                 successText = "购买成功：已到账 $pts 积分$expiry",
-                message = null,
+                errorText = null,
             )
         }
         // 付款成功后通知积分刷新。
@@ -271,12 +271,12 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
     /** 结果未知时结束轮询，给出处理中提示。 */
     private fun finishProcessing() {
         pollingOrderNo = null
-        // The phase is FAILED, but the text goes to processingHint and not message, since payment
+        // The phase is FAILED, but the text goes to processingText and not errorText, since payment
         // may still complete.
         _state.update {
             it.copy(
-                phase = MembershipPhase.FAILED, buyingLevel = null,
-                processingHint = WechatPayPolicy.processingFeedback(),
+                phase = MembershipPhase.FAILED, busyLevel = null,
+                processingText = WechatPayPolicy.processingFeedback(),
             )
         }
     }
@@ -284,12 +284,12 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
     private fun finishFailed(message: String) {
         pollingOrderNo = null
         _state.update {
-            it.copy(phase = MembershipPhase.FAILED, buyingLevel = null, message = message)
+            it.copy(phase = MembershipPhase.FAILED, busyLevel = null, errorText = message)
         }
     }
 
     fun clearMessages() {
-        _state.update { it.copy(message = null, errCodeHint = null, successText = null, processingHint = null) }
+        _state.update { it.copy(errorText = null, errCodeFeedback = null, successText = null, processingText = null) }
     }
 
     private fun displayOf(failure: Any?): String = when (failure) {

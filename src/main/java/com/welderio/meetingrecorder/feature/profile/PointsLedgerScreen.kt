@@ -115,7 +115,7 @@ fun PointsLedgerScreen(
                         ) {
                             CircularProgressIndicator(modifier = Modifier.height(24.dp))
                         }
-                    } else if (!uiState.hasMore && uiState.items.isNotEmpty()) {
+                    } else if (uiState.items.size >= uiState.total && uiState.items.isNotEmpty()) {
                         Text(
                             "没有更多记录了",
                             modifier = Modifier
@@ -128,8 +128,8 @@ fun PointsLedgerScreen(
                     } else {
                         // The footer is only composed once it scrolls into view, so this asks for
                         // the next page then. Keying on the item count fires it once per page and
-                        // again after each append. This branch is reached only while hasMore is
-                        // true and no page is loading.
+                        // again after each append. This branch is reached only while items are below
+                        // total and no page is loading.
                         LaunchedEffect(uiState.items.size) { viewModel.loadMore() }
                     }
                 }

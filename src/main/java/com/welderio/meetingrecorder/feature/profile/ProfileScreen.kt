@@ -1,9 +1,9 @@
 /*
  * Renders the profile page, driven by the state flow of ProfileViewModel. The page shows account,
- * binding status, and a ledger link once the user record is loaded, and a loading view until then.
+ * membership, and a ledger link once the user record is loaded, and a loading view until then.
  * The nickname editor and the logout confirmation are dialogs drawn outside the scrolling column.
  * Which one shows depends on view-model state for editing and on a local flag for logout. User
- * actions go back to the view model through reload, onDraftNickname, saveNickname, cancelEdit and
+ * actions go back to the view model through reload, startEdit, onDraftNickname, saveNickname, cancelEdit and
  * logout, and navigation goes out through the three callbacks.
  */
 package com.welderio.meetingrecorder.feature.profile
@@ -40,6 +40,7 @@ import com.welderio.meetingrecorder.core.design.Components
 import com.welderio.meetingrecorder.core.design.FormGap
 import com.welderio.meetingrecorder.core.design.ScreenScaffold
 import com.welderio.meetingrecorder.core.network.AppContainer
+import com.welderio.meetingrecorder.core.policy.WechatPayPolicy
 
 @Composable
 fun ProfileScreen(
@@ -74,43 +75,43 @@ fun ProfileScreen(
                     Column(Modifier.padding(14.dp)) {
                         Text("账号", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Spacer(Modifier.height(6.dp))
-                        Text(me.nickname.ifBlank { "—" }, style = MaterialTheme.typography.titleMedium)
-                        Text(maskEmail(me.email))
+                        Text(me.user.nickname.ifBlank { "—" }, style = MaterialTheme.typography.titleMedium)
+                        Text(me.user.phone)
                         Spacer(Modifier.height(6.dp))
-                        // Seeds the draft with the current nickname. The sheet itself appears only
-                        // when state.editing becomes true.
-                        TextButton(onClick = { viewModel.onDraftNickname(me.nickname) }) { Text("修改昵称") }
+                        // startEdit seeds the draft with the current nickname and sets
+                        // state.editing, which opens the sheet.
+                        TextButton(onClick = viewModel::startEdit) { Text("修改昵称") }
                     }
                 }
                 FormGap()
                 // The whole card is the tap target for membership navigation, not just its text.
                 Card(Modifier.fillMaxWidth().clickable(onClick = onOpenMembership)) {
                     Column(Modifier.padding(14.dp)) {
-                        Text("确权状态", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text("会员", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Spacer(Modifier.height(6.dp))
-                        val conf = state.confirmation
-                        // With no confirmation data the card still shows a placeholder, and it
+                        val membership = state.membership
+                        // With no membership data the card still shows a placeholder, and it
                         // still navigates on tap.
-                        if (conf != null) {
+                        if (membership != null) {
+                            val vip = membership.vip
+                            // Only active / grace count as a current level, as in the membership center.
+                            val level = vip?.level?.takeIf { vip.status == "active" || vip.status == "grace" }
+                            val expiresAtMs = WechatPayPolicy.isoToEpochMs(vip?.expiresAt)
+                            val nowMs = System.currentTimeMillis()
                             Text(
-                                if (conf.self_confirmed) "你已确认本实例属于你" else "等待确认",
+                                WechatPayPolicy.membershipLine(vipLevel = level, expiresAtMs = expiresAtMs, nowMs = nowMs),
                                 style = MaterialTheme.typography.titleMedium,
                             )
-                            Spacer(Modifier.height(4.dp))
-                            // Shows membership_instances over q2_threshold_n verbatim, for example
-                            // 2 and 3 render as "此绑定 2 / 3". No ratio or percentage is computed.
-                            Text("此绑定 ${conf.membership_instances} / ${conf.q2_threshold_n}")
-                            // subjectDisplay is only consulted when a confirmation exists. Long
-                            // values are cut to two lines with an ellipsis.
-                            val subject = state.subjectDisplay
-                            if (subject != null) {
-                                Text(subject, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                            // A null notice renders nothing. Long notices are cut to two lines
+                            // with an ellipsis.
+                            val notice = WechatPayPolicy.expiryNotice(vipLevel = level, expiresAtMs = expiresAtMs, nowMs = nowMs)
+                            if (notice != null) {
+                                Spacer(Modifier.height(4.dp))
+                                Text(notice, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             }
                         } else {
-                            Text("暂无绑定信息", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                            Text("暂无会员信息", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
-                        Spacer(Modifier.height(6.dp))
-                        Text("绑定、恢复已自动处理，无需输入任何私钥材料。", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
                 FormGap()
@@ -120,7 +121,7 @@ fun ProfileScreen(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text("折算单价", style = MaterialTheme.typography.titleSmall)
+                        Text("积分使用记录", style = MaterialTheme.typography.titleSmall)
                         Text("查看")
                     }
                 }

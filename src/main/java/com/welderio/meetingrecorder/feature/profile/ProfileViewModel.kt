@@ -26,11 +26,11 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
 
     fun reload() {
         // Profile and membership load concurrently, and either may finish first. A failed profile
-        // load keeps the previous me and only sets error.
+        // load keeps the previous me and only sets errorText.
         viewModelScope.launch {
             when (val r = container.call { container.api.me() }) {
-                is ApiResult.Ok -> _state.update { it.copy(me = r.data, error = null) }
-                is ApiResult.Err -> _state.update { it.copy(error = displayOf(r.failure)) }
+                is ApiResult.Ok -> _state.update { it.copy(me = r.data, errorText = null) }
+                is ApiResult.Err -> _state.update { it.copy(errorText = displayOf(r.failure)) }
             }
         }
         viewModelScope.launch {
@@ -41,7 +41,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun startEdit() {
-        _state.update { it.copy(editing = true, draftNickname = _state.value.me?.user?.nickname.orEmpty(), error = null) }
+        _state.update { it.copy(editing = true, draftNickname = _state.value.me?.user?.nickname.orEmpty(), errorText = null) }
     }
 
     fun onDraftNickname(v: String) {
@@ -51,31 +51,31 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
 
     fun cancelEdit() {
         // The draft is left as is, and startEdit overwrites it.
-        _state.update { it.copy(editing = false, error = null) }
+        _state.update { it.copy(editing = false, errorText = null) }
     }
 
     fun saveNickname() {
         val v = _state.value.draftNickname.trim()
         if (v.isEmpty()) {
-            _state.update { it.copy(error = "昵称不能为空") }
+            _state.update { it.copy(errorText = "昵称不能为空") }
             return
         }
         // This is still needed though typing is capped, because startEdit copies the stored
         // nickname without the 50 cap. Length counts UTF-16 units, the same as take(50).
         if (v.length > 50) {
-            _state.update { it.copy(error = "昵称最长 50 字") }
+            _state.update { it.copy(errorText = "昵称最长 50 字") }
             return
         }
-        // isSaving is set inside the coroutine. On failure, editing stays true, so the draft
+        // saving is set inside the coroutine. On failure, editing stays true, so the draft
         // survives for a retry.
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true) }
+            _state.update { it.copy(saving = true) }
             when (val r = container.call { container.api.updateMe(UpdateMeRequest(v)) }) {
                 is ApiResult.Ok -> _state.update {
-                    it.copy(me = r.data, editing = false, isSaving = false, message = "昵称已更新")
+                    it.copy(me = r.data, editing = false, saving = false, infoText = "昵称已更新")
                 }
                 is ApiResult.Err -> _state.update {
-                    it.copy(isSaving = false, error = displayOf(r.failure))
+                    it.copy(saving = false, errorText = displayOf(r.failure))
                 }
             }
         }
@@ -90,7 +90,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
         }
     }
 
-    fun clearMessages() = _state.update { it.copy(error = null, message = null) }
+    fun clearMessages() = _state.update { it.copy(errorText = null, infoText = null) }
 
     private fun displayOf(failure: Any?): String = when (failure) {
         is ApiFailure -> failure.displayText

@@ -22,6 +22,7 @@ internal class EstimateCardContent(private val est: EstimateData) : @Composable 
     /**
      * est is a plain value, not State, so new figures only appear when a new instance is built.
      */
+    @Composable
     override fun invoke(scope: ColumnScope) {
                 Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text("费用预估", style = MaterialTheme.typography.titleMedium)

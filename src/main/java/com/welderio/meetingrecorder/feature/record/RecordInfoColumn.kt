@@ -27,6 +27,7 @@ internal class RecordInfoColumn(private val config: AppConfigData, private val s
      * The scope parameter is unused. Reading state.value here makes this block recompose whenever
      * the recording state changes.
      */
+    @Composable
     override fun invoke(scope: ColumnScope) {
                 Column(
                 modifier = Modifier.fillMaxWidth().padding(20.dp),
@@ -34,14 +35,14 @@ internal class RecordInfoColumn(private val config: AppConfigData, private val s
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 // 麦克风指示
-                MicIndicator(active = state.value.phase == RecordPhase.RECORDING)
+                MicIndicator(recording = state.value.phase == RecordPhase.RECORDING)
                 Spacer(Modifier.height(12.dp))
                 // 实时音量波形：仅在录音中或暂停时显示
                 if (state.value.phase == RecordPhase.RECORDING || state.value.phase == RecordPhase.PAUSED) {
                     // The waveform stays visible while paused, but active is true only during
                     // RECORDING.
                     LevelWaveform(
-                        samples = state.value.level,
+                        level = state.value.level,
                         active = state.value.phase == RecordPhase.RECORDING,
                         modifier = Modifier.fillMaxWidth()
                     )

@@ -61,7 +61,8 @@ fun RecordScreen(
     onViewAllHistory: () -> Unit,
     onOpenTask: (String) -> Unit
 ) {
-    val s by viewModel.state.collectAsState()
+    val state = viewModel.state.collectAsState()
+    val s by state
     val appConfig = container.appConfig
     // Only a granted RECORD_AUDIO starts recording. If it is denied, the phase stays IDLE and no
     // message is shown.
@@ -80,7 +81,7 @@ fun RecordScreen(
             val phase = s.phase
             Text("录音", style = MaterialTheme.typography.titleLarge)
             FormGap()
-            Card(modifier = Modifier.fillMaxWidth()) { RecordFormContent(appConfig, s) }
+            Card(modifier = Modifier.fillMaxWidth()) { RecordInfoColumn(appConfig, state)(this) }
             s.hint?.let {
                 FormGap()
                 InfoBanner(it)
@@ -89,7 +90,7 @@ fun RecordScreen(
                 FormGap()
                 ErrorBanner(err)
                 // A retry button is offered with every error text, whatever the phase.
-                TextButton(onClick = { viewModel.retry() }) { RecordRetryLabel() }
+                TextButton(onClick = { viewModel.clearError() }) { ComposableSingletonsRecordScreenKt.lambda1778974252(this) }
             }
             FormGap()
             val startPermission: () -> Unit = {
@@ -119,11 +120,11 @@ fun RecordScreen(
                         Button(
                             onClick = { if (s.phase == RecordPhase.RECORDING) viewModel.pause() else viewModel.start() },
                             modifier = Modifier.weight(1f)
-                        ) { RecordToggleLabel() }
+                        ) { PauseResumeLabel(state)(this) }
                         Button(
-                            onClick = { viewModel.cancelRecording() },
+                            onClick = { viewModel.stop() },
                             modifier = Modifier.weight(1f)
-                        ) { RecordStopLabel() }
+                        ) { ComposableSingletonsRecordScreenKt.lambda1340185892(this) }
                     }
                     FormGap()
                     SecondaryActionButton("放弃本次录音",
@@ -167,7 +168,7 @@ fun RecordScreen(
                     )
                     FormGap()
                     s.estimate?.let { est ->
-                        Card(Modifier.fillMaxWidth()) { RecordEstimateContent(est) }
+                        Card(Modifier.fillMaxWidth()) { EstimateCardContent(est)(this) }
                     }
                 }
 
@@ -192,7 +193,7 @@ fun RecordScreen(
                     PrimaryActionButton("查看任务进度", onClick = onGoTasks)
                     FormGap()
                     SecondaryActionButton("开始新录音",
-                        onClick = { viewModel.reset() })
+                        onClick = { viewModel.resetForNext() })
                 }
             }
             FormGap()
@@ -272,11 +273,11 @@ fun ConfirmSheet(
             }
             Spacer(Modifier.height(16.dp))
             Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth().height(48.dp)) {
-                ConfirmLabel()
+                ComposableSingletonsRecordScreenKt.lambda1981452161(this)
             }
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = onCancelTask, modifier = Modifier.fillMaxWidth().height(44.dp)) {
-                CancelTaskLabel()
+                ComposableSingletonsRecordScreenKt.lambda294778819(this)
             }
         }
     }

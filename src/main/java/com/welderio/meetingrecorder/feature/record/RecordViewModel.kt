@@ -49,7 +49,7 @@ class RecordViewModel(
             // A null from the engine leaves the phase IDLE, and no service or tick loop is
             // started.
             container.recordingEngine.start() ?: return
-            _state.update { it.copy(phase = RecordPhase.RECORDING, currentLevel = 0f, errorMessage = null, noticeMessage = null) }
+            _state.update { it.copy(phase = RecordPhase.RECORDING, level = 0f, errorText = null, hint = null) }
         } else {
             container.recordingEngine.resume()
             _state.update { it.copy(phase = RecordPhase.RECORDING) }
@@ -68,7 +68,7 @@ class RecordViewModel(
         // PAUSED.
         if (_state.value.phase != RecordPhase.RECORDING) return
         container.recordingEngine.pause()
-        _state.update { it.copy(phase = RecordPhase.PAUSED, currentLevel = 0f) }
+        _state.update { it.copy(phase = RecordPhase.PAUSED, level = 0f) }
     }
 
     fun stop() {
@@ -82,18 +82,18 @@ class RecordViewModel(
         val file = container.recordingEngine.stop()
         RecordingService.stop(appContext!!)
         if (file == null) {
-            _state.update { it.copy(phase = RecordPhase.IDLE, errorMessage = "录音失败，请重新录制") }
+            _state.update { it.copy(phase = RecordPhase.IDLE, errorText = "录音失败，请重新录制") }
             return
         }
         _state.update {
-            it.copy(phase = RecordPhase.ARCHIVING, durationMs = duration, fileSizeBytes = file.length(), currentLevel = 0f, errorMessage = null)
+            it.copy(phase = RecordPhase.ARCHIVING, elapsedMs = duration, fileSizeBytes = file.length(), level = 0f, errorText = null)
         }
         viewModelScope.launch {
             // runCatching turns a thrown exception and a null result into the same failure path,
             // which goes back to IDLE.
             val entry = runCatching { container.archiveStore.archive(file, duration) }.getOrNull()
             if (entry == null) {
-                _state.update { it.copy(phase = RecordPhase.IDLE, errorMessage = "录音保存失败（存储异常），请重试") }
+                _state.update { it.copy(phase = RecordPhase.IDLE, errorText = "录音保存失败（存储异常），请重试") }
                 return@launch
             }
             _state.update {
@@ -102,9 +102,9 @@ class RecordViewModel(
                     currentEntryId = entry.id,
                     lastDurationMs = duration,
                     lastFileSizeBytes = entry.fileSizeBytes,
-                    durationMs = duration,
+                    elapsedMs = duration,
                     fileSizeBytes = entry.fileSizeBytes,
-                    currentLevel = 0f,
+                    level = 0f,
                 )
             }
         }
@@ -129,24 +129,24 @@ class RecordViewModel(
                         currentEntryId = entry.id,
                         lastDurationMs = entry.durationMs,
                         lastFileSizeBytes = entry.fileSizeBytes,
-                        durationMs = entry.durationMs,
+                        elapsedMs = entry.durationMs,
                         fileSizeBytes = entry.fileSizeBytes,
-                        currentLevel = 0f,
-                        errorMessage = null,
-                        noticeMessage = "已载入历史录音，可直接提交转会议记录",
+                        level = 0f,
+                        errorText = null,
+                        hint = "已载入历史录音，可直接提交转会议记录",
                         estimate = null,
                         submitData = null,
-                        confirmError = null,
+                        confirmErrorText = null,
                         clientRequestId = UUID.randomUUID().toString(),
                     )
                 }
             }
             ArchivedEntryLoader.LoadResult.AlreadySubmitted ->
-                _state.update { it.copy(noticeMessage = "该录音已提交过，请在任务列表查看进度") }
+                _state.update { it.copy(hint = "该录音已提交过，请在任务列表查看进度") }
             ArchivedEntryLoader.LoadResult.FileMissing ->
-                _state.update { it.copy(noticeMessage = "录音文件已丢失或被清理，无法提交") }
+                _state.update { it.copy(hint = "录音文件已丢失或被清理，无法提交") }
             ArchivedEntryLoader.LoadResult.NotFound ->
-                _state.update { it.copy(noticeMessage = "录音不存在或已被删除") }
+                _state.update { it.copy(hint = "录音不存在或已被删除") }
         }
     }
 
@@ -176,8 +176,8 @@ class RecordViewModel(
         if (s.phase != RecordPhase.READY) return
         viewModelScope.launch {
             when (val r = container.call { container.api.estimate(EstimateRequest(s.lastDurationMs)) }) {
-                is ApiResult.Ok -> _state.update { it.copy(estimate = r.data, errorMessage = null) }
-                is ApiResult.Err -> _state.update { it.copy(errorMessage = displayOf(r.failure)) }
+                is ApiResult.Ok -> _state.update { it.copy(estimate = r.data, errorText = null) }
+                is ApiResult.Err -> _state.update { it.copy(errorText = displayOf(r.failure)) }
             }
         }
     }
@@ -188,10 +188,10 @@ class RecordViewModel(
         // The entry is looked up again in the store rather than trusted from state. A missing
         // record and a missing file give the same message.
         val entry = container.archiveStore.loadAll().firstOrNull { it.id == s.currentEntryId } ?: return run {
-            _state.update { it.copy(errorMessage = "录音文件不存在，请重新录制") }
+            _state.update { it.copy(errorText = "录音文件不存在，请重新录制") }
         }
         if (!container.archiveStore.exists(entry)) {
-            _state.update { it.copy(errorMessage = "录音文件不存在，请重新录制") }
+            _state.update { it.copy(errorText = "录音文件不存在，请重新录制") }
             return
         }
         // The limits are checked against lastDurationMs and lastFileSizeBytes, which are set when
@@ -199,16 +199,16 @@ class RecordViewModel(
         val precheck = RecordingLimits.checkForSubmit(
             durationMs = s.lastDurationMs,
             fileSizeBytes = s.lastFileSizeBytes,
-            maxAudioSizeBytes = container.appConfig.maxAudioSizeBytes,
+            capBytes = container.appConfig.maxAudioSizeBytes,
             maxDurationMinutes = container.appConfig.maxAudioDurationMinutes,
         )
         if (precheck is RecordingLimits.SubmitCheck.Fail) {
-            _state.update { it.copy(errorMessage = precheck.reason) }
+            _state.update { it.copy(errorText = precheck.reason) }
             return
         }
         // The phase becomes SUBMITTING before the coroutine starts, so a second submit() call
         // returns at the READY check.
-        _state.update { it.copy(phase = RecordPhase.SUBMITTING, errorMessage = null) }
+        _state.update { it.copy(phase = RecordPhase.SUBMITTING, errorText = null) }
         viewModelScope.launch {
             val r = container.call {
                 // The audio stream comes from a lambda. If the archive returns null, an
@@ -217,18 +217,18 @@ class RecordViewModel(
                     container.archiveStore.openAudio(entry) ?: throw IOException("录音文件无法读取")
                 }
                 container.uploadApi.submitTask(
-                    file = audioPart,
+                    audio = audioPart,
                     durationMs = MultipartUpload.textPart(s.lastDurationMs.toString()),
                     clientRequestId = MultipartUpload.textPart(s.clientRequestId),
                     title = MultipartUpload.textPart(defaultTitle()),
-                    pipelineMode = MultipartUpload.textPart("two_phase"),
+                    confirmMode = MultipartUpload.textPart("two_phase"),
                 )
             }
             // On failure the phase goes back to READY with the same clientRequestId, so a retry
             // sends the same id.
             when (r) {
                 is ApiResult.Ok -> handleSubmitOk(r.data, entry.id)
-                is ApiResult.Err -> _state.update { it.copy(phase = RecordPhase.READY, errorMessage = displayOf(r.failure)) }
+                is ApiResult.Err -> _state.update { it.copy(phase = RecordPhase.READY, errorText = displayOf(r.failure)) }
             }
         }
     }
@@ -237,7 +237,7 @@ class RecordViewModel(
         // A task awaiting confirmation is not marked submitted in the archive. That only happens
         // after confirm() succeeds.
         if (data.task.status == "awaiting_confirm") {
-            _state.update { it.copy(phase = RecordPhase.CONFIRM_AWAITING, submitData = data, confirmError = null) }
+            _state.update { it.copy(phase = RecordPhase.CONFIRM_AWAITING, submitData = data, confirmErrorText = null) }
             return
         }
         markEntrySubmitted(data.task.taskNo, data.task.status)
@@ -247,7 +247,7 @@ class RecordViewModel(
     /**
      * This marks whichever entry is current in state, and does nothing when there is none.
      */
-    private suspend fun markEntrySubmitted(taskNo: String?, statusSnapshot: String?) {
+    private suspend fun markEntrySubmitted(taskNo: String, statusSnapshot: String) {
         val entryId = _state.value.currentEntryId ?: return
         container.archiveStore.markSubmitted(entryId, taskNo, statusSnapshot)
     }
@@ -260,17 +260,17 @@ class RecordViewModel(
             when (val r = container.call { container.api.confirm(taskNo) }) {
                 is ApiResult.Ok -> {
                     markEntrySubmitted(taskNo, r.data.status)
-                    _state.update { it.copy(phase = RecordPhase.SUBMITTED, confirmError = null) }
+                    _state.update { it.copy(phase = RecordPhase.SUBMITTED, confirmErrorText = null) }
                 }
                 is ApiResult.Err -> {
                     val failure = r.failure
                     if (failure is ApiFailure && failure.code == "CONFIRM_EXPIRED") {
                         // 确认过期：回到 READY 并清空残留 submitData
-                        _state.update { it.copy(phase = RecordPhase.READY, submitData = null, confirmError = null) }
+                        _state.update { it.copy(phase = RecordPhase.READY, submitData = null, confirmErrorText = null) }
                     } else {
-                        // Other failures keep CONFIRM_AWAITING and show the error in confirmError,
+                        // Other failures keep CONFIRM_AWAITING and show the error in confirmErrorText,
                         // so confirm or cancel can be tried again.
-                        _state.update { it.copy(confirmError = displayOf(failure)) }
+                        _state.update { it.copy(confirmErrorText = displayOf(failure)) }
                     }
                 }
             }
@@ -282,19 +282,19 @@ class RecordViewModel(
         val taskNo = _state.value.submitData?.task?.taskNo ?: return
         viewModelScope.launch {
             when (val r = container.call { container.api.cancelTask(taskNo, CancelTaskRequest("用户在确认弹窗取消")) }) {
-                is ApiResult.Ok -> _state.update { it.copy(phase = RecordPhase.READY, noticeMessage = "已取消本次提交", submitData = null, confirmError = null) }
-                is ApiResult.Err -> _state.update { it.copy(confirmError = displayOf(r.failure)) }
+                is ApiResult.Ok -> _state.update { it.copy(phase = RecordPhase.READY, hint = "已取消本次提交", submitData = null, confirmErrorText = null) }
+                is ApiResult.Err -> _state.update { it.copy(confirmErrorText = displayOf(r.failure)) }
             }
         }
     }
 
     fun resetForNext() {
         _state.update {
-            RecordUiState(clientRequestId = UUID.randomUUID().toString()).copy(noticeMessage = "已提交，可在「任务」页查看进度")
+            RecordUiState(clientRequestId = UUID.randomUUID().toString()).copy(hint = "已提交，可在「任务」页查看进度")
         }
     }
 
-    fun clearError() = _state.update { it.copy(errorMessage = null) }
+    fun clearError() = _state.update { it.copy(errorText = null) }
 
     /** 录制中计时 + 上限检测。每 200ms 刷新一次，达到上限时自动停止。 */
     private fun startTick() {
@@ -319,7 +319,7 @@ class RecordViewModel(
                     break
                 }
                 val level = engine.currentLevel()
-                _state.update { it.copy(durationMs = duration, fileSizeBytes = fileSize, currentLevel = level) }
+                _state.update { it.copy(elapsedMs = duration, fileSizeBytes = fileSize, level = level) }
                 // At 200 ms per tick the UI updates about five times a second.
                 delay(200)
             }
@@ -335,20 +335,20 @@ class RecordViewModel(
         if (file == null) {
             // Both an engine failure and an archive failure show the limit reason, not a generic
             // failure text.
-            _state.update { it.copy(phase = RecordPhase.IDLE, errorMessage = reason) }
+            _state.update { it.copy(phase = RecordPhase.IDLE, errorText = reason) }
             return
         }
         _state.update {
-            it.copy(phase = RecordPhase.ARCHIVING, durationMs = duration, fileSizeBytes = file.length(), currentLevel = 0f, errorMessage = null)
+            it.copy(phase = RecordPhase.ARCHIVING, elapsedMs = duration, fileSizeBytes = file.length(), level = 0f, errorText = null)
         }
         viewModelScope.launch {
             val entry = runCatching { container.archiveStore.archive(file, duration) }.getOrNull()
             if (entry == null) {
-                _state.update { it.copy(phase = RecordPhase.IDLE, errorMessage = reason) }
+                _state.update { it.copy(phase = RecordPhase.IDLE, errorText = reason) }
                 return@launch
             }
-            // The reason stays in errorMessage after READY, so the user sees why recording ended.
-            // durationMs was already set in the ARCHIVING update.
+            // The reason stays in errorText after READY, so the user sees why recording ended.
+            // elapsedMs was already set in the ARCHIVING update.
             _state.update {
                 it.copy(
                     phase = RecordPhase.READY,
@@ -356,8 +356,8 @@ class RecordViewModel(
                     lastDurationMs = duration,
                     lastFileSizeBytes = entry.fileSizeBytes,
                     fileSizeBytes = entry.fileSizeBytes,
-                    currentLevel = 0f,
-                    errorMessage = reason,
+                    level = 0f,
+                    errorText = reason,
                 )
             }
         }

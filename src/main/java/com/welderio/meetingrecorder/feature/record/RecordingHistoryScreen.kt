@@ -94,7 +94,7 @@ fun RecordingHistoryScreen(
 }
 
 @Composable
-private fun HistoryRow(
+internal fun HistoryRow(
     entry: ArchiveEntry,
     onClick: () -> Unit,
     onDelete: () -> Unit,

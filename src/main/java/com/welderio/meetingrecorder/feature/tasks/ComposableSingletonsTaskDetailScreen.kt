@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each value is a fixed RowScope content lambda showing one constant label. It is built once and
  * shared, so every use passes the same instance.
  */
-internal object `ComposableSingletons$TaskDetailScreenKt` {
+internal object ComposableSingletonsTaskDetailScreen {
   internal val `lambda$1591333074`: @Composable RowScope.() -> Unit = { -> Text(text = "← 返回") }
 
   internal val `lambda$1559419087`: @Composable RowScope.() -> Unit = { -> Text(text = "收起") }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$TaskListScreenKt` {
+internal object ComposableSingletonsTaskListScreen {
   /**
    * Same label as the next value, yet each is a separate lambda instance.
    */

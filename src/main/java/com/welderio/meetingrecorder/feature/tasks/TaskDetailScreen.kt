@@ -38,11 +38,11 @@ fun TaskDetailScreen(
 ) {
     val state by viewModel.state.collectAsState()
 
-    // Keyed on Unit, so onAppear runs once when the screen enters composition and onStop runs once
-    // when it leaves; recompositions do not repeat either call.
+    // Keyed on Unit, so onAppear runs once when the screen enters composition and stopPolling runs
+    // once when it leaves; recompositions do not repeat either call.
     DisposableEffect(Unit) {
         viewModel.onAppear()
-        onDispose { viewModel.onStop() }
+        onDispose { viewModel.stopPolling() }
     }
 
     // 60 秒取消窗口倒计时
@@ -79,21 +79,7 @@ fun TaskDetailScreen(
 
             // 基本信息
             Card(modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    InfoRow("状态", statusLabel(t.status))
-                    InfoRow("主题标签", t.hotwordName ?: "—")
-                    // The placeholder dash passes through uppercase unchanged.
-                    InfoRow("音频格式", (t.audioFormat ?: "—").uppercase())
-                    InfoRow("预计消耗积分", t.costEstimate?.toString() ?: "—")
-                    InfoRow("实际消耗积分", t.costActual?.toString() ?: "—")
-                    // Every "T" in the string becomes a space, so ISO-style timestamps display
-                    // with a space between date and time.
-                    InfoRow("创建时间", t.createdAt?.replace("T", " ") ?: "—")
-                    InfoRow("完成时间", t.completedAt?.replace("T", " ") ?: "—")
-                    t.failReason?.let { reason ->
-                        InfoRow("失败原因", failReasonLabel(reason))
-                    }
-                }
+                TaskInfoCardContent(t)
             }
 
             // 60 秒取消窗口提示
@@ -110,7 +96,7 @@ fun TaskDetailScreen(
             state.downloadMessage?.let { FormGap(); Components.InfoBanner(it) }
             // A reload action appears whenever any error, info or download message is present.
             if (state.errorText != null || state.infoText != null || state.downloadMessage != null) {
-                TextButton(onClick = viewModel::load) { Text("重新加载") }
+                TextButton(onClick = viewModel::refresh) { Text("重新加载") }
             }
 
             // 取消按钮（仅可取消状态）
@@ -157,12 +143,12 @@ fun TaskDetailScreen(
                     Components.EmptyView("结果文件尚未就绪，稍后自动刷新")
                 } else {
                     Button(
-                        onClick = { viewModel.loadMarkdownPreview() },
+                        onClick = { viewModel.loadMarkdown() },
                         enabled = md != null,
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("预览 Markdown") }
                     FormGap()
-                    // 下载 MD / 下载 PDF / 打开（横向等分）
+                    // 下载 MD / 下载 PDF / 导出 Word（横向等分）
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.Top,
@@ -178,13 +164,13 @@ fun TaskDetailScreen(
                             enabled = pdf != null,
                             modifier = Modifier.weight(1f),
                         ) { Text("下载 PDF") }
-                        // Opening depends only on the Markdown file, so it stays enabled when the
-                        // PDF is missing.
+                        // The Word export depends only on the Markdown file, so it stays enabled
+                        // when the PDF is missing.
                         OutlinedButton(
-                            onClick = { viewModel.openFile() },
+                            onClick = { viewModel.downloadWord() },
                             enabled = md != null,
                             modifier = Modifier.weight(1f),
-                        ) { Text("打开") }
+                        ) { Text("导出 Word") }
                     }
                     // This note shows only when Markdown exists and the PDF does not. With neither
                     // file, the empty view above is shown instead.
@@ -202,7 +188,7 @@ fun TaskDetailScreen(
                     Column(modifier = Modifier.padding(16.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("Markdown 预览", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { viewModel.dismissPreview() }) { Text("收起") }
+                            TextButton(onClick = { viewModel.closePreview() }) { Text("收起") }
                         }
                         Spacer(Modifier.height(8.dp))
                         MarkdownView(markdown = state.markdown.orEmpty())

@@ -95,9 +95,9 @@ class TaskDetailViewModel(
     private suspend fun doFetch() {
         when (val r = container.call { container.api.taskDetail(taskNo) }) {
             is ApiResult.Ok -> _state.update {
-                it.copy(task = r.data.task, files = r.data.files, errorMessage = null)
+                it.copy(task = r.data.task, files = r.data.files, errorText = null)
             }
-            is ApiResult.Err -> _state.update { it.copy(errorMessage = displayOf(r.failure)) }
+            is ApiResult.Err -> _state.update { it.copy(errorText = displayOf(r.failure)) }
         }
     }
 
@@ -119,13 +119,13 @@ class TaskDetailViewModel(
                     } else {
                         "取消已受理（引擎执行中），退分将在引擎确认后到账"
                     }
-                    _state.update { it.copy(cancelling = false, feedback = msg) }
+                    _state.update { it.copy(cancelling = false, infoText = msg) }
                     // Fetches the server's final status, since the cancel reply does not update
                     // task or files.
                     doFetch() // 拉一次最终态
                 }
                 is ApiResult.Err -> _state.update {
-                    it.copy(cancelling = false, errorMessage = displayOf(r.failure))
+                    it.copy(cancelling = false, errorText = displayOf(r.failure))
                 }
             }
         }
@@ -138,7 +138,7 @@ class TaskDetailViewModel(
         // rejects the current status.
         if (current.resubmitting || !ResubmitPolicy.canResubmit(t.status)) return
         viewModelScope.launch {
-            _state.update { it.copy(resubmitting = true, errorMessage = null, feedback = null) }
+            _state.update { it.copy(resubmitting = true, errorText = null, infoText = null) }
             when (val r = container.call { container.api.resubmitTask(taskNo) }) {
                 is ApiResult.Ok -> {
                     // 乐观更新状态（空则视为 pending）
@@ -147,7 +147,7 @@ class TaskDetailViewModel(
                             resubmitting = false,
                             task = t.copy(status = r.data.status.ifBlank { "pending" },
                                 maxAttempts = r.data.maxAttempts),
-                            feedback = ResubmitPolicy.successFeedback(),
+                            infoText = ResubmitPolicy.successFeedback(),
                         )
                     }
                     // Polling stopped itself at the previous terminal status, so it has to be
@@ -163,7 +163,7 @@ class TaskDetailViewModel(
                     _state.update {
                         it.copy(
                             resubmitting = false,
-                            errorMessage = ResubmitPolicy.errorFeedback(code, msg),
+                            errorText = ResubmitPolicy.errorFeedback(code, msg),
                         )
                     }
                     // 状态已变（如已成功/取消）→ 刷新真实状态
@@ -178,7 +178,7 @@ class TaskDetailViewModel(
         // Cached markdown is reused without a request. An empty result is cached too, because
         // orEmpty() makes it non-null.
         if (_state.value.markdown != null) {
-            _state.update { it.copy(previewOpen = true) }
+            _state.update { it.copy(previewVisible = true) }
             return
         }
         viewModelScope.launch {
@@ -186,22 +186,22 @@ class TaskDetailViewModel(
                 val resp = container.api.taskResult(taskNo)
                 if (resp.isSuccessful) {
                     val md = resp.body()?.string().orEmpty()
-                    _state.update { it.copy(markdown = md, previewOpen = true, errorMessage = null) }
+                    _state.update { it.copy(markdown = md, previewVisible = true, errorText = null) }
                 } else {
                     val f = parseErrorBody(resp.errorBody()?.string())
                     _state.update {
-                        it.copy(errorMessage = f?.displayText ?: "预览失败（HTTP ${resp.code()}）")
+                        it.copy(errorText = f?.displayText ?: "预览失败（HTTP ${resp.code()}）")
                     }
                 }
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(errorMessage = "网络连接失败：${e.message ?: "IO"}，请重试")
+                    it.copy(errorText = "网络连接失败：${e.message ?: "IO"}，请重试")
                 }
             }
         }
     }
 
-    fun closePreview() { _state.update { it.copy(previewOpen = false) } }
+    fun closePreview() { _state.update { it.copy(previewVisible = false) } }
 
     /**
      * 下载文件到系统「下载」目录，完成后尝试分享并给出提示文案。
@@ -234,7 +234,7 @@ class TaskDetailViewModel(
                 is com.welderio.meetingrecorder.core.network.ApiDownloader.DownloadResult.Saved ->
                     handleSaved(result, mime)
                 is com.welderio.meetingrecorder.core.network.ApiDownloader.DownloadResult.Failed ->
-                    _state.update { it.copy(actionError = result.displayText) }
+                    _state.update { it.copy(downloadMessage = result.displayText) }
             }
         }
     }
@@ -248,14 +248,14 @@ class TaskDetailViewModel(
             // 优先复用已拉取的预览 markdown，否则现拉一次
             val md = _state.value.markdown ?: fetchMarkdownText()
             if (md == null) {
-                _state.update { it.copy(actionError = "无法获取结果内容（任务未完成或已失败）") }
+                _state.update { it.copy(downloadMessage = "无法获取结果内容（任务未完成或已失败）") }
                 return@launch
             }
             val bytes = try {
                 // Export exceptions become an action error instead of ending the coroutine.
                 DocxExporter.make(md, _state.value.task?.title ?: taskNo)
             } catch (e: Exception) {
-                _state.update { it.copy(actionError = "生成 Word 失败：${e.message}") }
+                _state.update { it.copy(downloadMessage = "生成 Word 失败：${e.message}") }
                 return@launch
             }
             val title = _state.value.task?.title ?: taskNo
@@ -269,12 +269,12 @@ class TaskDetailViewModel(
                 url = "",                 // 本地生成，无网络下载阶段
                 fileName = fileName,
                 mimeType = mime,
-                data = bytes,
+                bytePayload = bytes,
             )
             when (result) {
                 is ApiDownloader.DownloadResult.Saved -> handleSaved(result, mime)
                 is ApiDownloader.DownloadResult.Failed ->
-                    _state.update { it.copy(actionError = result.displayText) }
+                    _state.update { it.copy(downloadMessage = result.displayText) }
             }
         }
     }
@@ -286,13 +286,13 @@ class TaskDetailViewModel(
         val canShare = FileShareHelper.share(
             context = context!!,
             uri = saved.uri,
-            displayName = saved.fileName,
+            fileName = saved.fileName,
             mimeType = mimeType,
         )
         _state.update {
-            // The success text goes into actionError. Its wording depends on whether the share
+            // The success text goes into downloadMessage. Its wording depends on whether the share
             // sheet could be opened.
-            it.copy(actionError = if (canShare)
+            it.copy(downloadMessage = if (canShare)
                 "已保存到系统「下载」：${saved.fileName}，请在分享面板中选择微信好友"
             else
                 "已保存到系统「下载」：${saved.fileName}")
@@ -316,7 +316,7 @@ class TaskDetailViewModel(
         else -> "未知错误"
     }
 
-    fun clearMessages() { _state.update { it.copy(errorMessage = null, feedback = null, actionError = null) } }
+    fun clearMessages() { _state.update { it.copy(errorText = null, infoText = null, downloadMessage = null) } }
 
     /** 取消窗口倒计时（从 cancelDeadlineAt 实时算剩余秒，到 0 即停止）。 */
     fun startCountdown() {
@@ -333,7 +333,7 @@ class TaskDetailViewModel(
                     val dl = Instant.parse(deadline).toEpochMilli()
                     ((dl - System.currentTimeMillis()) / 1000).coerceAtLeast(0)
                 } catch (e: Exception) { 0L }
-                _state.update { it.copy(countdownSeconds = left) }
+                _state.update { it.copy(cancelCountdownSec = left) }
                 if (left <= 0) break
                 delay(1000)
             }

@@ -45,10 +45,10 @@ fun TaskListScreen(
     val state by viewModel.state.collectAsState()
 
     // Keyed on Unit, so onAppear runs once when the screen enters composition, not on every
-    // recomposition, and each call is paired with onDisappear when it leaves.
+    // recomposition, and each call is paired with stopPolling when it leaves.
     DisposableEffect(Unit) {
         viewModel.onAppear()
-        onDispose { viewModel.onDisappear() }
+        onDispose { viewModel.stopPolling() }
     }
 
     ScreenScaffold {
@@ -79,9 +79,9 @@ fun TaskListScreen(
         FormGap()
 
         state.errorText?.let { Components.ErrorBanner(it) }
-        state.errorText?.let { TextButton(onClick = viewModel::onRetry) { Text("重试") } }
+        state.errorText?.let { TextButton(onClick = viewModel::refresh) { Text("重试") } }
         state.infoText?.let { Components.InfoBanner(it) }
-        state.infoText?.let { TextButton(onClick = viewModel::onRetry) { Text("重试") } }
+        state.infoText?.let { TextButton(onClick = viewModel::refresh) { Text("重试") } }
         // Loading takes precedence over the empty and list views. The banners above render in
         // every one of these states.
         if (state.loading) {

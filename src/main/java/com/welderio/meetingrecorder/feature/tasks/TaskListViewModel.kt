@@ -150,7 +150,7 @@ class TaskListViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     private suspend fun doRefresh(showSkeleton: Boolean) {
-        if (showSkeleton) _state.update { it.copy(skeleton = true) }
+        if (showSkeleton) _state.update { it.copy(loading = true) }
         val s = _state.value
         when (val result = container.call { container.api.tasks(s.statusFilter, 1, PAGE_SIZE) }) {
             is ApiResult.Ok -> {
@@ -163,13 +163,13 @@ class TaskListViewModel(private val container: AppContainer) : ViewModel() {
                         items = result.data.items,
                         total = result.data.total,
                         page = 1,
-                        skeleton = false,
+                        loading = false,
                         errorText = null,
-                        lastRefreshAt = now,
+                        lastRefreshText = now,
                     )
                 }
             }
-            is ApiResult.Err -> _state.update { it.copy(skeleton = false, errorText = displayOf(result.failure)) }
+            is ApiResult.Err -> _state.update { it.copy(loading = false, errorText = displayOf(result.failure)) }
         }
     }
 
