@@ -28,8 +28,12 @@ object TestBackend {
     fun error(status: Int, code: String) = MockResponse().setResponseCode(status)
         .setBody("""{"success":false,"error":{"code":"$code","message":"$code"},"requestId":"r2"}""")
 
-    /** Lets the next test's application build a fresh container (AppContainer keeps the first one). */
-    fun forgetContainer() {
+    /**
+     * After a test: drops its routes and lets the next test's application build a fresh container
+     * (AppContainer keeps the first one it made).
+     */
+    fun reset() {
+        route = { null }
         AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }

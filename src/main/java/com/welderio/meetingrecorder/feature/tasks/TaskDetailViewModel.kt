@@ -213,7 +213,7 @@ class TaskDetailViewModel(
         val meta = current.files.firstOrNull { it.kind == kind } ?: return
         viewModelScope.launch {
             val url = ApiPaths.fileDownloadUrl(
-                "https://recorder-api.example/",
+                container.baseUrl,
                 taskNo,
                 kind,
                 null,

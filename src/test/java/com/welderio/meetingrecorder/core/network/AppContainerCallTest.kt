@@ -24,7 +24,7 @@ class AppContainerCallTest {
 
     @After fun tearDown() {
         runBlocking { container.tokenStore.clear() }
-        TestBackend.forgetContainer()
+        TestBackend.reset()
     }
 
     /** Answers api/app/me with [status]/[code] and says whether a logout event came. */
