@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -26,8 +28,9 @@ import org.robolectric.annotation.GraphicsMode
  * backend stand-in:
  *   mvn -q test -Dtest=AppLauncher -Dmeetingrecorder.baseUrl=http://127.0.0.1:8787/ [-Dsteps=…]
  * It writes target/screenshots/start.png and prints the texts on screen. `steps` (";"-separated)
- * drives the app further: `click:TEXT`, `type:LABEL=VALUE`, `wait:TEXT`, `shot:NAME`; in VALUE,
- * {captcha} and {sms} stand for the last codes the stand-in printed to the file -DbackendLog names.
+ * drives the app further: `click:TEXT` (the first clickable node with that text or description),
+ * `type:LABEL=VALUE`, `wait:TEXT`, `shot:NAME`; in VALUE, {captcha} and {sms} stand for the last
+ * codes the stand-in printed to the file -DbackendLog names.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +45,10 @@ class AppLauncher {
             val (verb, arg) = step.trim().split(":", limit = 2)
             println("> $step")
             when (verb) {
-                "click" -> rule.onAllNodes(hasText(arg)).onFirst().performScrollTo().performClick()
+                "click" -> rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().run {
+                    runCatching { performScrollTo() } // nodes outside a scrolling list (tabs, dialogs) need none
+                    performClick()
+                }
                 "type" -> {
                     val (label, value) = arg.split("=", limit = 2)
                     rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(codes(value))
