@@ -8,6 +8,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -52,9 +53,14 @@ class MainActivityTest {
     @Test fun logoutEventReturnsToLogin() {
         runBlocking { container.tokenStore.save("t-old", 3600) }
         TestBackend.route = { if (it.path == "/api/app/me") TestBackend.error(401, "TOKEN_EXPIRED") else null }
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("settings").performClick()
         waitForText("图形验证码")
+        // The back stack holds only login: Back leaves the app.
+        scenario.onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            assertTrue(it.isFinishing)
+        }
     }
 
     companion object {
