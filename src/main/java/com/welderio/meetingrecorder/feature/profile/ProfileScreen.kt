@@ -78,6 +78,7 @@ fun ProfileScreen(
                         Text(me.user.nickname.ifBlank { "—" }, style = MaterialTheme.typography.titleMedium)
                         Text(me.user.phone)
                         Spacer(Modifier.height(6.dp))
+                        Components.PointsBadge(me.points.balance)
                         // startEdit seeds the draft with the current nickname and sets
                         // state.editing, which opens the sheet.
                         TextButton(onClick = viewModel::startEdit) { Text("修改昵称") }
