@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -38,7 +40,8 @@ fun MembershipScreen(viewModel: MembershipViewModel, onBack: () -> Unit) {
     // Keyed on Unit, so reload runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { viewModel.reload() }
-    ScreenScaffold {
+    // The page is taller than a phone screen, and the feedback banners sit at its end: it scrolls.
+    ScreenScaffold { Column(Modifier.verticalScroll(rememberScrollState())) {
         // Zero padding keeps the back label flush with the title below.
         TextButton(onClick = onBack, contentPadding = PaddingValues(0.dp)) { Text("‹ 返回") }
         Text("会员中心", style = MaterialTheme.typography.titleLarge)
@@ -178,7 +181,7 @@ fun MembershipScreen(viewModel: MembershipViewModel, onBack: () -> Unit) {
                 }
             }
         }
-    }
+    } }
 }
 
 /** 微信买断权益行：档位、到期日与已赠积分。 */
