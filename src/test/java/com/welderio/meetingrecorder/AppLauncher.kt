@@ -42,7 +42,7 @@ class AppLauncher {
             val (verb, arg) = step.trim().split(":", limit = 2)
             println("> $step")
             when (verb) {
-                "click" -> rule.onAllNodes(hasText(arg)).onFirst().performScrollTo().performClick()
+                "click" -> rule.onAllNodes(hasText(arg)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> {
                     val (label, value) = arg.split("=", limit = 2)
                     rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(codes(value))
