@@ -84,8 +84,9 @@ class MembershipTest {
         ActivityScenario.launch(MainActivity::class.java)
         waitForText("开始录音")
         rule.onNodeWithText("settings").performClick()
-        waitForText("13800000000")
-        rule.onAllNodes(hasText(if (vip == "null") "未开通会员" else "进阶版 · ", substring = true)).onFirst().performClick()
+        val membershipLine = if (vip == "null") "未开通会员" else "进阶版 · "
+        waitForText(membershipLine)
+        rule.onAllNodes(hasText(membershipLine, substring = true)).onFirst().performClick()
         waitForText("微信支付购买")
     }
 
