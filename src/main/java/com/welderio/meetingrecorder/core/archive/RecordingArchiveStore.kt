@@ -61,7 +61,8 @@ class RecordingArchiveStore(
                                  durationMs, target.length())
                 }
             }
-            persist(ArchiveLogic.sortedNewestFirst(readEntries() + entry))
+            // Without an index, readEntries rebuilds it from the files, the one just stored among them.
+            persist(ArchiveLogic.sortedNewestFirst(readEntries().filterNot { it.id == entry.id } + entry))
             entry
         }
     }
@@ -230,6 +231,11 @@ class RecordingArchiveStore(
             val src = merged.first { it.fileName == name }
             val duration = durationOfRef(src.sourceUri, name)
             duration to src.sizeBytes
+        }.map { entry ->
+            // A public recording keeps its URI so it can be opened; an internal one stays by name,
+            // which migrateLegacyFiles looks for.
+            if (internal.any { it.fileName == entry.fileName }) entry
+            else entry.copy(sourceUri = public.first { it.fileName == entry.fileName }.sourceUri)
         }
     }
 

@@ -266,7 +266,7 @@ class RecordViewModel(
                     val failure = r.failure
                     if (failure is ApiFailure && failure.code == "CONFIRM_EXPIRED") {
                         // 确认过期：回到 READY 并清空残留 submitData
-                        _state.update { it.copy(phase = RecordPhase.READY, submitData = null, confirmErrorText = null) }
+                        _state.update { it.copy(phase = RecordPhase.READY, submitData = null, confirmErrorText = null, clientRequestId = UUID.randomUUID().toString()) }
                     } else {
                         // Other failures keep CONFIRM_AWAITING and show the error in confirmErrorText,
                         // so confirm or cancel can be tried again.
@@ -282,7 +282,7 @@ class RecordViewModel(
         val taskNo = _state.value.submitData?.task?.taskNo ?: return
         viewModelScope.launch {
             when (val r = container.call { container.api.cancelTask(taskNo, CancelTaskRequest("用户在确认弹窗取消")) }) {
-                is ApiResult.Ok -> _state.update { it.copy(phase = RecordPhase.READY, hint = "已取消本次提交", submitData = null, confirmErrorText = null) }
+                is ApiResult.Ok -> _state.update { it.copy(phase = RecordPhase.READY, hint = "已取消本次提交", submitData = null, confirmErrorText = null, clientRequestId = UUID.randomUUID().toString()) }
                 is ApiResult.Err -> _state.update { it.copy(confirmErrorText = displayOf(r.failure)) }
             }
         }
