@@ -24,7 +24,7 @@ class StartUpTest {
     @Test fun startUpRecoversLeftoverRecordingsAndMovesLegacyFilesToPublicStorage() {
         MediaStoreStandIn.register()
         val leftover = File(app.cacheDir, "recordings/recording-1.m4a").apply { parentFile!!.mkdirs(); writeBytes(AUDIO) }
-        val legacy = File(app.filesDir, "recordings/录音-legacy.m4a").apply { writeBytes(AUDIO) }
+        val legacy = File(app.filesDir, "recordings/录音-legacy.m4a").apply { parentFile!!.mkdirs(); writeBytes(AUDIO) }
         startUp.countDown()
 
         val index = File(app.filesDir, "recordings/index.json")
@@ -44,6 +44,7 @@ class StartUpTest {
 
         /** Holds the app's start-up at its config request (it looks for files after it) until the test has left them. */
         @BeforeClass @JvmStatic fun holdStartUp() {
+            TestBackend.reset() // the test's app builds its own container
             TestBackend.route = { if (it.path == "/api/app/config") startUp.await(10, TimeUnit.SECONDS); null }
         }
     }

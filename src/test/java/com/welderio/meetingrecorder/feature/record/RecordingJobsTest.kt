@@ -251,6 +251,7 @@ class RecordingJobsTest {
         }
 
         @BeforeClass @JvmStatic fun backend() {
+            TestBackend.reset()
             TestBackend.route = configRoute
         }
     }
