@@ -143,6 +143,7 @@ class MembershipTest {
         })
         openMembership()
         buyFirstTier()
+        rule.waitUntil(5_000) { launched.isNotEmpty() }
         waitForText("支付处理中…")
         assertEquals("wx0123", launched.single().appId)
 
