@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -95,13 +96,18 @@ fun TaskListScreen(
                 items(state.items, key = { it.taskNo }) { item ->
                     TaskRow(
                         task = item,
-                        resubmitting = false,
-                        resubmitBusy = false,
+                        resubmitting = state.resubmittingTaskNo == item.taskNo,
+                        resubmitBusy = state.resubmittingTaskNo != null,
                         onResubmit = { viewModel.resubmit(item.taskNo) },
                         onClick = { onOpenTask(item.taskNo) }
                     )
                 }
                 item {
+                    // The end of the list is shown: ask for the next page, once per page, as the
+                    // ledger screen does.
+                    if (!state.loadingMore && state.items.size < state.total) {
+                        LaunchedEffect(state.items.size) { viewModel.loadMore() }
+                    }
                     Text(
                         text = "自动刷新中（每 ${viewModel.pollIntervalSeconds} 秒）· 最近刷新 ${state.lastRefreshText}",
                         style = MaterialTheme.typography.labelSmall,
