@@ -9,7 +9,8 @@
  * What cannot be had here is replaced by plain stand-ins that say so:
  *  - SMS gateway: each code is printed on this console and returned as mockCode;
  *  - image captcha: each code is drawn into a PNG and also printed on this console;
- *  - transcription engine: a confirmed task goes pending -> running -> succeeded in a few seconds;
+ *  - transcription engine: a confirmed task goes pending -> running -> succeeded in a few seconds
+ *    (java -DengineStepMs=N ... spaces its steps N ms apart instead, to watch the cancel window);
  *    audio that is not an MP4 container (no "ftyp" at byte 4) fails and is refunded; the result is a
  *    meeting-notes document built from the task's own data, not from what was said in the recording;
  *  - WeChat Pay: orders get signed pay parameters but are never paid.
@@ -45,6 +46,7 @@ public class Backend {
     static final String[][] PRODUCTS = { // level, name, price in fen, points granted
             {"advanced", "进阶版", "3000", "3000"}, {"premium", "高级版", "6800", "8000"}, {"flagship", "旗舰版", "12800", "18000"}};
     static final String WX_APP_ID = "wx0000standin0000", WX_PARTNER_ID = "1900000000";
+    static final long ENGINE_STEP_MS = Long.getLong("engineStepMs", 900);
     static final ZoneId CN = ZoneId.of("Asia/Shanghai");
     static final DateTimeFormatter NO_FMT = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(CN),
             LOCAL_FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(CN);
@@ -568,7 +570,7 @@ public class Backend {
             captchas.values().removeIf(c -> now.isAfter(c.expiresAt.plusSeconds(3600)));
             for (Task t : tasks.values()) {
                 expireConfirm(t, now);
-                if (!active(t) || now.isBefore(t.lastMove.plusMillis(900))) continue;
+                if (!active(t) || now.isBefore(t.lastMove.plusMillis(ENGINE_STEP_MS))) continue;
                 t.lastMove = now;
                 if (t.cancelRequested) refundAndStop(t, "cancelled", "取消已生效，退回预扣积分", now);
                 else if (t.status.equals("pending")) { t.status = "running"; t.startedAt = now; t.progress = 10; t.stage = "解码音频"; }
