@@ -11,12 +11,14 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -42,8 +44,10 @@ import org.robolectric.annotation.GraphicsMode
  *   mvn -q test -Dtest=AppLauncher -Dmeetingrecorder.baseUrl=http://127.0.0.1:8787/ [-Dsteps=…]
  * It writes target/screenshots/start.png and prints the texts on screen. `steps` (";"-separated)
  * drives the app further: `click:TEXT`, `type:LABEL=VALUE`, `wait:TEXT`, `shot:NAME`, `idle:SECONDS`
- * (lets that much of the app's clock pass: under Robolectric it stands still otherwise), `restart:`
- * (the app's process dies and starts again, see [restart]); in VALUE,
+ * (lets that much of the app's clock pass: under Robolectric it stands still otherwise; it also
+ * follows the wall clock between steps and while waiting), `scroll:TEXT` (scrolls the first lazy list
+ * until a row with TEXT shows), `restart:` (the app's process dies and starts again, see [restart]);
+ * in VALUE,
  * {captcha} and {sms} stand for the last codes the stand-in printed to the file -DbackendLog names.
  * The microphone and the media store are the stand-ins in stubs/android; recording is permitted.
  */
@@ -67,7 +71,8 @@ class AppLauncher {
                     val (label, value) = arg.split("=", limit = 2)
                     rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(codes(value))
                 }
-                "wait" -> rule.waitUntil(20_000) { rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+                "scroll" -> rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(arg, substring = true))
+                "wait" -> rule.waitUntil(20_000) { followWallClock(); rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
                 "shot" -> shot(arg)
                 "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg.toLong()))
                 "restart" -> restart()
@@ -116,7 +121,17 @@ class AppLauncher {
 
     private fun settle() = repeat(20) {
         Thread.sleep(100)
+        followWallClock()
         rule.waitForIdle()
+    }
+
+    private var wallClock = System.currentTimeMillis()
+
+    /** Between steps and while waiting the app's clock moves on with the wall clock, so its timers run as on a device. */
+    private fun followWallClock() {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - wallClock))
+        wallClock = now
     }
 
     private fun codes(value: String): String {

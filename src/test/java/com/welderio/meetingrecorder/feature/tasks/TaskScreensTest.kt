@@ -1,5 +1,8 @@
 package com.welderio.meetingrecorder.feature.tasks
 
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -9,17 +12,18 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welderio.meetingrecorder.MainActivity
 import com.welderio.meetingrecorder.MeetingRecorderApp
 import com.welderio.meetingrecorder.TestBackend
+import com.welderio.meetingrecorder.stubs.MediaStoreStandIn
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -31,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The task list and task detail screens through MainActivity, against TestBackend. */
@@ -174,6 +179,48 @@ class TaskScreensTest {
 
         click("返回")
         waitFor("自动刷新中")
+    }
+
+    @Test fun succeededTaskPreviewsItsMarkdownAndSavesMdPdfAndWordToDownloadsAndShares() {
+        MediaStoreStandIn.register()
+        val notes = "# 纪要标题\n\n- **结论**：按期上线\n\n| 负责人 | 事项 |\n|---|---|\n| 张三 | 跟进 |"
+        val files = """[{"kind":"md","fileName":"R1.md"},{"kind":"pdf","fileName":"R1.pdf","mimeType":"application/pdf"}]"""
+        serve { path, _ ->
+            when (path) {
+                "/api/app/tasks" -> page(1, task("R1", "succeeded"))
+                "/api/app/tasks/R1" -> detail(task("R1", "succeeded"), files)
+                "/api/app/tasks/R1/result", "/api/app/tasks/R1/files/md/download" -> MockResponse().setBody(notes)
+                "/api/app/tasks/R1/files/pdf/download" -> MockResponse().setBody("%PDF-1.4 notes")
+                else -> null
+            }
+        }
+        openDetail("R1")
+        click("预览 Markdown")
+        waitFor("Markdown 预览")
+        listOf("纪要标题", "结论：按期上线", "负责人", "张三").forEach { assertTrue(it, shown(it)) }
+        click("收起")
+        rule.waitUntil(5_000) { !shown("Markdown 预览") }
+
+        /** The file the share sheet was opened with, read back from the media store. */
+        fun shared(): ByteArray {
+            val app = ApplicationProvider.getApplicationContext<MeetingRecorderApp>()
+            val chooser = generateSequence { shadowOf(app).nextStartedActivity }.last { it.action == Intent.ACTION_CHOOSER }
+            val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            return app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        }
+        click("下载 MD")
+        waitFor("已保存到系统「下载」：R1.md，请在分享面板中选择微信好友")
+        assertEquals(notes, String(shared()))
+        click("下载 PDF")
+        waitFor("已保存到系统「下载」：R1.pdf")
+        assertEquals("%PDF-1.4 notes", String(shared()))
+        click("导出 Word")
+        waitFor("已保存到系统「下载」：会议R1.docx")
+        val document = ZipInputStream(shared().inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.first { it.name == "word/document.xml" }.let { String(zip.readBytes()) }
+        }
+        assertTrue(document, "按期上线" in document && "张三" in document)
     }
 
     @Test fun cancelTellsAcceptedWhileRunningApartFromCancelled() {
