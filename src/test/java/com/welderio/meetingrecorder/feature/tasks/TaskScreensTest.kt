@@ -97,6 +97,8 @@ class TaskScreensTest {
 
     @Test fun taskListRetriesPagesResubmitsRefreshesFiltersAndOpensDetail() {
         val listCalls = AtomicInteger()
+        var polled = false // from the auto refresh on, the last row of page 1 is another task
+        var resubmitted = false
         val release = CountDownLatch(1)
         serve { path, r ->
             val url = r.requestUrl!!
@@ -104,10 +106,13 @@ class TaskScreensTest {
                 path == "/api/app/tasks" && url.queryParameter("status") == "succeeded" -> page(1, task("S1", "succeeded"))
                 path == "/api/app/tasks" && listCalls.getAndIncrement() == 0 -> TestBackend.error(500, "INTERNAL_ERROR")
                 path == "/api/app/tasks" && url.queryParameter("page") == "2" -> page(21, task("T21", "pending"))
-                path == "/api/app/tasks" ->
-                    page(21, *(1..20).map { task("T%02d".format(it), if (it == 1) "failed" else "running") }.toTypedArray())
+                path == "/api/app/tasks" -> page(21, *(1..20).map {
+                    if (it == 1) task("T01", if (resubmitted) "running" else "failed", ""","progress":50""")
+                    else task("T%02d".format(if (it == 20 && polled) 99 else it), "running")
+                }.toTypedArray())
                 path == "/api/app/tasks/T01/resubmit" -> {
                     release.await(5, TimeUnit.SECONDS)
+                    resubmitted = true
                     TestBackend.ok("""{"taskNo":"T01","status":"pending"}""")
                 }
                 path == "/api/app/tasks/S1" -> detail(task("S1", "succeeded"))
@@ -124,18 +129,19 @@ class TaskScreensTest {
         rule.onNode(hasClickAction() and hasText("重新提交中…")).assertIsNotEnabled()
         release.countDown()
         waitFor("已重新提交，任务进入排队")
+        waitFor("进度 50%") // the list refreshed after the resubmit
 
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
         waitFor("会议T21")
         assertTrue(requests.any { it.contains("/api/app/tasks?page=2") })
 
-        val before = calls("GET /api/app/tasks?")
+        polled = true
         advance(5)
-        rule.waitUntil(5_000) { calls("GET /api/app/tasks?") > before }
+        waitFor("会议T99")
 
         click("已完成")
         waitFor("会议S1")
-        assertTrue(!shown("会议T02"))
+        assertTrue(!shown("会议T03"))
         click("会议S1")
         waitFor("任务号")
         val listed = calls("GET /api/app/tasks?")
