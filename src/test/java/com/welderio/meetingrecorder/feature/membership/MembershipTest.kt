@@ -133,6 +133,39 @@ class MembershipTest {
         assertEquals(1, orderRequests.size)
     }
 
+    @Test fun aPayResultOnTheBusStartsPollingOnceAndAPaidOrderEndsInSuccess() {
+        // The launch itself needs a genuine WeChat: stand in for it so the order reaches LAUNCHED.
+        val launched = CopyOnWriteArrayList<WechatPayParams>()
+        AppContainerFields.replaceWechatPayApi(container, object : WechatPayApi {
+            override fun isInstalled() = true
+            override fun isWxAppSupported(appId: String) = true
+            override fun launchPay(params: WechatPayParams) = launched.add(params)
+        })
+        openMembership()
+        buyFirstTier()
+        // The order's answer reaches the view model through the main looper, which only idling runs.
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); launched.isNotEmpty() }
+        waitForText("支付处理中…")
+        assertEquals("wx0123", launched.single().appId)
+
+        // WeChat answers through the page the SDK calls; an intent that is not WeChat's closes it.
+        val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).create().get()
+        assertTrue(entry.isFinishing)
+        assertTrue(app.packageManager.getActivityInfo(ComponentName(app, WXPayEntryActivity::class.java), 0).exported)
+        entry.onResp(PayResp().apply { errCode = 0 })
+        shadowOf(Looper.getMainLooper()).idle()
+        entry.onResp(PayResp().apply { errCode = -2 })
+        waitForText("支付完成，正在确认到账…")
+        rule.waitUntil(5_000) { orderRequests.size == 2 }
+        paid = true
+        rule.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            rule.onAllNodes(hasText("购买成功：已到账 3000 积分，会员至 2030-01-01")).fetchSemanticsNodes().isNotEmpty()
+        }
+        // One poller: the first query, then one more after its 2 s back-off.
+        assertEquals(listOf("GET WX1", "GET WX1"), orderRequests.drop(1))
+    }
+
     @Test fun canBuyOnlyInSettledPhasesWithNothingBusyAndWechatPayEnabled() {
         val open = MembershipData(wechatPayEnabled = true)
         val settled = setOf(MembershipPhase.READY, MembershipPhase.FAILED, MembershipPhase.SUCCESS)
@@ -149,3 +182,9 @@ class MembershipTest {
     }
 }
 
+/** The container's WeChat API is a lazy val; a test swaps its delegate before first use. */
+private object AppContainerFields {
+    fun replaceWechatPayApi(container: Any, api: WechatPayApi) {
+        container.javaClass.getDeclaredField("wechatPayApi\$delegate").apply { isAccessible = true }.set(container, lazyOf(api))
+    }
+}
