@@ -22,6 +22,7 @@ import com.welderio.meetingrecorder.wxapi.WXPayEntryActivity
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +42,7 @@ class MembershipTest {
     private val container = app.container
     /** "METHOD path" of each order request. */
     private val orderRequests = CopyOnWriteArrayList<String>()
+    private val membershipLoads = AtomicInteger()
     @Volatile private var payParams = validPayParams()
     /** Only this test code ever marks the order paid. */
     @Volatile private var paid = false
@@ -66,7 +68,10 @@ class MembershipTest {
         TestBackend.route = {
             when ("${it.method} ${it.path}") {
                 "GET /api/app/me" -> TestBackend.ok("""{"user":{"id":1,"phone":"13800000000","nickname":"小王"},"points":{"balance":5}}""")
-                "GET /api/app/membership" -> TestBackend.ok("""{"vip":$vip,$products,"wechatPayEnabled":true}""")
+                "GET /api/app/membership" -> {
+                    membershipLoads.incrementAndGet()
+                    TestBackend.ok("""{"vip":$vip,$products,"wechatPayEnabled":true}""")
+                }
                 "POST /api/app/pay/wechat/orders" -> {
                     orderRequests += "POST ${it.body.readUtf8()}"
                     TestBackend.ok("""{"orderNo":"WX1","level":"advanced","status":"pending","payParams":$payParams}""")
@@ -86,7 +91,15 @@ class MembershipTest {
         rule.onNodeWithText("settings").performClick()
         val membershipLine = if (vip == "null") "未开通会员" else "进阶版 · "
         waitForText(membershipLine)
+        val loaded = membershipLoads.get()
         rule.onAllNodes(hasText(membershipLine, substring = true)).onFirst().performClick()
+        // The page loads twice (its view model's init and the screen's LaunchedEffect). A click
+        // between the two answers is ignored while the second load runs, or its message is
+        // cleared when that load ends: click only once both answers have reached the page.
+        rule.waitUntil(5_000) {
+            rule.waitForIdle()
+            membershipLoads.get() == loaded + 2 && container.okHttpClient.dispatcher.runningCallsCount() == 0
+        }
         waitForText("微信支付购买")
     }
 
