@@ -6,7 +6,11 @@ import android.app.NotificationManager
 import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
+import android.view.Gravity
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -29,6 +33,7 @@ import com.welderio.meetingrecorder.stubs.MediaStoreStandIn
 import com.welderio.meetingrecorder.stubs.MicrophoneStandIn
 import java.io.File
 import java.time.Duration
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -146,14 +151,19 @@ class AppLauncher {
     }
 
     private fun shot(name: String) {
-        // every window of the app, the activity's first (a bottom sheet has a window of its own)
+        // every window of the app, the activity's first (a bottom sheet or a dialog has a window of
+        // its own), placed by its gravity and dimming what lies behind it as the window manager does
         val roots = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map(g::getRootView) }
         val bitmap = Bitmap.createBitmap(roots.first().width, roots.first().height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         roots.forEach { view ->
-            val at = IntArray(2).also(view::getLocationOnScreen)
+            val params = view.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val at = Rect().also { Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, bitmap.width, bitmap.height), it) }
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
             view.draw(canvas)
             canvas.restore()
         }
@@ -165,6 +175,18 @@ class AppLauncher {
             val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))
             texts.map { it.text }.filter { it.isNotBlank() }.forEach { println("  text: $it") }
+        }
+    }
+
+    companion object {
+        /**
+         * Draws each window in its frames, as a device does; Robolectric draws none by default. A
+         * dialog's window is measured twice by its DecorView, and the layout its text field then
+         * asks for runs only in a draw: without one, Compose never gets idle once the nickname
+         * dialog opens.
+         */
+        @BeforeClass @JvmStatic fun drawWindows() {
+            System.setProperty("robolectric.useRealDrawTraversals", "true")
         }
     }
 }
