@@ -72,7 +72,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
             _state.update { it.copy(saving = true) }
             when (val r = container.call { container.api.updateMe(UpdateMeRequest(v)) }) {
                 is ApiResult.Ok -> _state.update {
-                    it.copy(me = r.data, editing = false, saving = false, infoText = "昵称已更新")
+                    it.copy(me = r.data, editing = false, saving = false, infoText = "昵称已更新", errorText = null)
                 }
                 is ApiResult.Err -> _state.update {
                     it.copy(saving = false, errorText = displayOf(r.failure))

@@ -95,7 +95,7 @@ class ProfileTest {
         assertFalse(runBlocking { container.tokenStore.current().hasToken })
     }
 
-    @Test fun nicknameChecksStopBlankAndOverlongNamesBeforeTheServer() {
+    @Test fun nicknameChecksStopBlankAndOverlongNamesBeforeTheServerAndASaveClearsTheirText() {
         // Typing is capped at 50, but a stored longer name reaches the sheet through startEdit.
         nickname = "长".repeat(51)
         openProfile()
@@ -106,6 +106,12 @@ class ProfileTest {
         rule.onNodeWithText("保存").performClick()
         waitForText("昵称不能为空")
         assertEquals(emptyList<String>(), patches)
+
+        nicknameField().performTextReplacement("老李")
+        rule.onNodeWithText("保存").performClick()
+        waitForText("昵称已更新")
+        rule.onNodeWithText("昵称不能为空").assertDoesNotExist()
+        assertEquals(listOf("""{"nickname":"老李"}"""), patches)
     }
 
     companion object {
