@@ -103,10 +103,12 @@ fun TaskListScreen(
                     )
                 }
                 item {
-                    // The end of the list is shown: ask for the next page, once per page, as the
-                    // ledger screen does.
+                    // The end of the list is shown: ask for the next page, as the ledger screen
+                    // does, once per list: a refresh replaces the list with its first page, and
+                    // one that lands in the same frame as a page drops that page without a change
+                    // of size, so the page is asked for again.
                     if (!state.loadingMore && state.items.size < state.total) {
-                        LaunchedEffect(state.items.size) { viewModel.loadMore() }
+                        LaunchedEffect(state.items) { viewModel.loadMore() }
                     }
                     Text(
                         text = "自动刷新中（每 ${viewModel.pollIntervalSeconds} 秒）· 最近刷新 ${state.lastRefreshText}",

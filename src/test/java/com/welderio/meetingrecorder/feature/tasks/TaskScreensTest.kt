@@ -129,7 +129,13 @@ class TaskScreensTest {
         rule.onNode(hasClickAction() and hasText("重新提交中…")).assertIsNotEnabled()
         release.countDown()
         waitFor("已重新提交，任务进入排队")
-        waitFor("进度 50%") // the list refreshed after the resubmit
+        // The list refreshes after the resubmit (its third answer); the resubmit's own answer
+        // already shows T01 pending at 进度 50%. Page only once that refresh has landed.
+        rule.waitUntil(5_000) {
+            rule.waitForIdle()
+            listCalls.get() == 3 && container.okHttpClient.dispatcher.runningCallsCount() == 0
+        }
+        waitFor("进度 50%")
 
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
         waitFor("会议T21")
