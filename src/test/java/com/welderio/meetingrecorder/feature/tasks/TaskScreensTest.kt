@@ -256,10 +256,15 @@ class TaskScreensTest {
     @Test fun resubmitFromDetailRestartsPollingAndAConflictRefetchesTheTask() {
         var status = "failed"
         val resubmits = AtomicInteger()
+        val conflictSeen = CountDownLatch(1)
         serve { path, _ ->
             when (path) {
                 "/api/app/tasks" -> page(1, task("F1", "failed"))
-                "/api/app/tasks/F1" -> detail(task("F1", status))
+                "/api/app/tasks/F1" -> {
+                    // The refetch's answer clears the conflict's text: held until the test saw it.
+                    if (status == "succeeded") conflictSeen.await(5, TimeUnit.SECONDS)
+                    detail(task("F1", status))
+                }
                 "/api/app/tasks/F1/resubmit" ->
                     if (resubmits.getAndIncrement() == 0) TestBackend.ok("""{"taskNo":"F1","status":"pending","maxAttempts":3}""")
                     else TestBackend.error(409, "TASK_STATE_CONFLICT").also { status = "succeeded" }
@@ -274,6 +279,7 @@ class TaskScreensTest {
         waitFor("重新提交不会再次扣除积分")
         click("重新提交")
         waitFor("任务状态已变化")
+        conflictSeen.countDown()
         waitFor("已完成")
     }
 
