@@ -29,6 +29,12 @@ object TestBackend {
         .setBody("""{"success":false,"error":{"code":"$code","message":"$code"},"requestId":"r2"}""")
 
     /**
+     * No request of the app's is in flight: OkHttp counts a call as running until its callback has
+     * returned, so each answer has been handed on to the main looper (the next idle delivers it).
+     */
+    fun answered(container: AppContainer) = container.okHttpClient.dispatcher.runningCallsCount() == 0
+
+    /**
      * After a test: drops its routes and lets the next test's application build a fresh container
      * (AppContainer keeps the first one it made).
      */

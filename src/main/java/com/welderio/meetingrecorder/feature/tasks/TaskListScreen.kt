@@ -104,9 +104,9 @@ fun TaskListScreen(
                 }
                 item {
                     // The end of the list is shown: ask for the next page, as the ledger screen
-                    // does, once per list: a refresh replaces the list with its first page, and
-                    // one that lands in the same frame as a page drops that page without a change
-                    // of size, so the page is asked for again.
+                    // does. Keyed on the list, not its size: a refresh that lands in the same
+                    // frame as a page replaces it with the first page again, and the page is
+                    // asked for once more.
                     if (!state.loadingMore && state.items.size < state.total) {
                         LaunchedEffect(state.items) { viewModel.loadMore() }
                     }

@@ -98,7 +98,7 @@ class MembershipTest {
         // cleared when that load ends: click only once both answers have reached the page.
         rule.waitUntil(5_000) {
             rule.waitForIdle()
-            membershipLoads.get() == loaded + 2 && container.okHttpClient.dispatcher.runningCallsCount() == 0
+            membershipLoads.get() == loaded + 2 && TestBackend.answered(container)
         }
         waitForText("微信支付购买")
     }

@@ -133,7 +133,7 @@ class TaskScreensTest {
         // already shows T01 pending at 进度 50%. Page only once that refresh has landed.
         rule.waitUntil(5_000) {
             rule.waitForIdle()
-            listCalls.get() == 3 && container.okHttpClient.dispatcher.runningCallsCount() == 0
+            listCalls.get() == 3 && TestBackend.answered(container)
         }
         waitFor("进度 50%")
 
