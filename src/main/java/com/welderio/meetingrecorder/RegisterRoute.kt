@@ -25,9 +25,9 @@ internal fun RegisterRoute(
         onRegisterSuccess = remember(navController) {
             {
                 navController.navigate("main") {
-                    // Only register and anything above it are popped, so entries below register
-                    // stay on the stack.
-                    popUpTo("register") {
+                    // Login (below register) and everything above it are popped, as after a login,
+                    // so Back on the main tabs leaves the app.
+                    popUpTo("login") {
                         inclusive = true
                     }
                 }

@@ -30,6 +30,7 @@ class LegacyPublicRecordingStorage(
             return PutResult.Failed("未授权公共存储写入权限")
         }
 
+        var target: File? = null
         return try {
             val dir = publicDirectory()
             // mkdirs also returns false when the folder already exists, so its result is ignored.
@@ -38,7 +39,7 @@ class LegacyPublicRecordingStorage(
             // A null listing counts as no names taken.
             val taken = dir.listFiles()?.map { it.name }?.toSet().orEmpty()
             val resolvedName = PublicStorageLogic.uniqueNameIn(taken, fileName)
-            val target = File(dir, resolvedName)
+            target = File(dir, resolvedName)
             // copyTo's byte count becomes sizeBytes. Both streams are closed even if the copy
             // fails.
             val sizeBytes =
@@ -51,6 +52,8 @@ class LegacyPublicRecordingStorage(
                 sizeBytes = sizeBytes,
             )
         } catch (error: Exception) {
+            // A partly copied file is removed, so it is never listed as a recording.
+            target?.delete()
             // Falls back to the exception class name when there is no message.
             PutResult.Failed("公共存储写入失败：${error.message ?: error.javaClass.simpleName}")
         }

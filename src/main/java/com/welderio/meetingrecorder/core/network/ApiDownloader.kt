@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -47,6 +48,9 @@ object ApiDownloader {
                 enqueueSystemDownload(context, url, fileName, mimeType)
             }
         }
+    } catch (error: CancellationException) {
+        // A cancelled caller stays cancelled rather than receiving a Failed result.
+        throw error
     } catch (error: HttpDownloadException) {
         DownloadResult.Failed("下载失败：服务端返回 HTTP ${error.status}")
     } catch (error: Exception) {
@@ -93,9 +97,15 @@ object ApiDownloader {
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             ?: return DownloadResult.Failed("无法创建下载条目")
         // The bytes are already fully fetched before the item is created; only the write happens here.
-        resolver.openOutputStream(uri)?.use { output ->
-            output.write(bytes)
-        } ?: return DownloadResult.Failed("无法写入下载内容")
+        // A failed write deletes the item again, so no empty or partial file stays in Downloads.
+        try {
+            resolver.openOutputStream(uri)?.use { output ->
+                output.write(bytes)
+            } ?: return DownloadResult.Failed("无法写入下载内容").also { resolver.delete(uri, null, null) }
+        } catch (error: Exception) {
+            runCatching { resolver.delete(uri, null, null) }
+            throw error
+        }
         return DownloadResult.Saved(uri, fileName)
     }
 

@@ -54,10 +54,11 @@ class MediaRecorderEngine(
 
         val file = File(outputDir, "$fileNamePrefix-${System.currentTimeMillis()}.m4a")
         file.parentFile?.mkdirs()
+        var rec: MediaRecorder? = null
         try {
             // Clears any file already at this path before recording.
             file.delete()
-            val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder()
             } else {
                 @Suppress("DEPRECATION")
@@ -91,6 +92,8 @@ class MediaRecorderEngine(
             clock.start()
             return file
         } catch (e: Exception) {
+            // The recorder made here is not in the field yet, so it is released by itself.
+            rec?.release()
             releaseRecorder()
             isActive = false
             listener?.onError("录音启动失败：${e.message ?: e.javaClass.simpleName}")
@@ -128,6 +131,8 @@ class MediaRecorderEngine(
      */
     fun stop(): File? {
         val file = outputFile
+        // The clock freezes at the captured time, so durationMs stops growing once recording ends.
+        clock.pause()
         try {
             recorder?.stop() // finalize：写入 Moov atom，音频可被正确 seek/解析
         } catch (_: Exception) {

@@ -333,9 +333,9 @@ class RecordViewModel(
         val file = container.recordingEngine.stop()
         RecordingService.stop(appContext!!)
         if (file == null) {
-            // Both an engine failure and an archive failure show the limit reason, not a generic
-            // failure text.
-            _state.update { it.copy(phase = RecordPhase.IDLE, errorText = reason) }
+            // Both an engine failure and an archive failure show the limit reason followed by the
+            // failure text that stop() shows, so the user learns the recording was lost.
+            _state.update { it.copy(phase = RecordPhase.IDLE, errorText = "$reason；录音失败，请重新录制") }
             return
         }
         _state.update {
@@ -344,7 +344,7 @@ class RecordViewModel(
         viewModelScope.launch {
             val entry = runCatching { container.archiveStore.archive(file, duration) }.getOrNull()
             if (entry == null) {
-                _state.update { it.copy(phase = RecordPhase.IDLE, errorText = reason) }
+                _state.update { it.copy(phase = RecordPhase.IDLE, errorText = "$reason；录音保存失败（存储异常），请重试") }
                 return@launch
             }
             // The reason stays in errorText after READY, so the user sees why recording ended.

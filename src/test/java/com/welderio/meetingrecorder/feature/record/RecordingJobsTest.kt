@@ -131,6 +131,8 @@ class RecordingJobsTest {
         assertEquals(RecordingService::class.java.name, generateSequence { shadowOf(app).nextStoppedService }.last().component!!.className)
         val entry = container.archiveStore.loadAll().single()
         assertTrue(entry.durationMs in 60_000..61_000)
+        advance(5_000)
+        assertEquals("a stopped recording's duration stands still", entry.durationMs, container.recordingEngine.durationMs)
         assertTrue(entry.sourceUri!!.startsWith("content://media/external_primary/audio/media/"))
         assertEquals(entry.fileSizeBytes, publicFile(entry.fileName).length())
         assertEquals(0, engineFolder.list()!!.size)
