@@ -8,6 +8,7 @@ import com.welderio.meetingrecorder.core.network.ApiFailure
 import com.welderio.meetingrecorder.core.network.ApiResult
 import com.welderio.meetingrecorder.core.network.AppContainer
 import com.welderio.meetingrecorder.core.network.NetworkFailure
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,6 +25,7 @@ class RegisterViewModel(private val container: AppContainer) : ViewModel() {
 
     private val _state = MutableStateFlow(RegisterUiState())
     val state: StateFlow<RegisterUiState> = _state
+    private var countdownJob: Job? = null
 
     /**
      * Non-digits are dropped before the cut, e.g. "138-0013-8000" becomes "13800138000".
@@ -105,8 +107,10 @@ class RegisterViewModel(private val container: AppContainer) : ViewModel() {
     private fun startCountdown(seconds: Int) {
         // A value of zero or below still gives a one-second countdown, e.g. 0 becomes 1, so the
         // resend button is always locked at least briefly.
+        // Cancelling the old job stops two loops from each taking a second off the same counter.
+        countdownJob?.cancel()
         _state.update { it.copy(countdownSeconds = seconds.coerceAtLeast(1)) }
-        viewModelScope.launch {
+        countdownJob = viewModelScope.launch {
             while (_state.value.countdownSeconds > 0) {
                 delay(1_000)
                 _state.update { it.copy(countdownSeconds = (it.countdownSeconds - 1).coerceAtLeast(0)) }

@@ -181,7 +181,8 @@ class MembershipViewModel(private val container: AppContainer) : ViewModel() {
 
     /** 处理 [WechatPayResultBus] 转发的微信支付回调 errCode。 */
     private fun onPayResp(errCode: Int) {
-        // A callback with no known order is ignored.
+        // A callback with no known order, or one arriving after the order was found paid, is ignored.
+        if (_state.value.phase == MembershipPhase.SUCCESS) return
         val orderNo = _state.value.lastOrderNo ?: return
         val feedback = WechatPayPolicy.errCodeFeedback(errCode)
         tryStartPolling(orderNo, feedback.userMessage)

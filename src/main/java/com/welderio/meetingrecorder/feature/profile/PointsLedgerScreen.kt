@@ -125,11 +125,12 @@ fun PointsLedgerScreen(
                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
                             textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                         )
-                    } else {
+                    } else if (uiState.errorText == null) {
                         // The footer is only composed once it scrolls into view, so this asks for
                         // the next page then. Keying on the item count fires it once per page and
                         // again after each append. This branch is reached only while items are below
-                        // total and no page is loading.
+                        // total, no page is loading and no error shows, so a failed page waits for
+                        // 重试 instead of being asked for again at once.
                         LaunchedEffect(uiState.items.size) { viewModel.loadMore() }
                     }
                 }

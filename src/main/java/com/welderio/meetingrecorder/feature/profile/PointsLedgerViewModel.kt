@@ -53,6 +53,9 @@ class PointsLedgerViewModel(
         val filter = _state.value.typeFilter
         when (val result = container.call { container.api.ledger(page, PAGE_SIZE, filter) }) {
             is ApiResult.Ok -> _state.update {
+                // An answer for a filter that has since changed is dropped; the new filter's own
+                // fetch fills the list and clears the loading flags.
+                if (it.typeFilter != filter) return@update it
                 it.copy(
                     items = if (append) it.items + result.data.items else result.data.items,
                     balance = result.data.balance,
@@ -64,6 +67,7 @@ class PointsLedgerViewModel(
                 )
             }
             is ApiResult.Err -> _state.update {
+                if (it.typeFilter != filter) return@update it
                 // Items and page are kept on failure, so the next loadMore retries the same page.
                 it.copy(loading = false, loadingMore = false, errorText = displayOf(result.failure))
             }

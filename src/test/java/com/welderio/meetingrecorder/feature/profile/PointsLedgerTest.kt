@@ -13,6 +13,9 @@ import com.welderio.meetingrecorder.MainActivity
 import com.welderio.meetingrecorder.MeetingRecorderApp
 import com.welderio.meetingrecorder.TestBackend
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -23,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PointsLedgerTest {
@@ -107,6 +111,42 @@ class PointsLedgerTest {
         waitForText("没有更多记录了")
         rule.waitForIdle()
         assertEquals(listOf("1 null", "2 null", "3 null"), requests)
+    }
+
+    @Config(qualifiers = "h891dp") // the end of a one-row list shows under the error banner
+    @Test fun aPageOfTheOldFilterIsDroppedAndAFailedPageIsNotAskedForAgainAtOnce() {
+        val release = CountDownLatch(1)
+        val pageTwoAnswers = AtomicInteger()
+        openLedger {
+            when {
+                it.requestUrl!!.queryParameter("type") == "task_refund" -> TestBackend.ok("""{"items":[{"id":999,"type":"task_refund",
+                    "amount":5,"balanceBefore":0,"balanceAfter":0,"remark":"#999#"}],"page":1,"pageSize":20,"total":1,"balance":7}""")
+                requests.size == 4 -> TestBackend.ok("""{"items":[{"id":1,"type":"admin_adjust","amount":-1,"balanceBefore":0,
+                    "balanceAfter":0,"remark":"#1#"}],"page":1,"pageSize":20,"total":45,"balance":7}""")
+                it.requestUrl!!.queryParameter("page") != "2" -> ledgerPage(it, 45)
+                pageTwoAnswers.getAndIncrement() == 0 -> ledgerPage(it, 45).also { release.await(5, TimeUnit.SECONDS) }
+                // slow enough that the page shows as loading before it fails
+                else -> TestBackend.error(500, "INTERNAL_ERROR").setHeadersDelay(300, TimeUnit.MILLISECONDS)
+            }
+        }
+        waitForText("#1#")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
+        rule.waitUntil(5_000) { "2 null" in requests }
+        // the page of 全部 is still on its way when the filter changes
+        rule.onNodeWithText("任务退分").performClick()
+        waitForText("#999#")
+        release.countDown()
+        rule.waitUntil(5_000) { rule.waitForIdle(); TestBackend.answered(container) }
+        rule.waitForIdle()
+        rule.onNodeWithText("#21#", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("没有更多记录了").assertExists()
+
+        // one row of 45: the end of the list shows at once and asks for page 2, which fails
+        rule.onNodeWithText("全部").performClick()
+        waitForText("服务内部错误")
+        Thread.sleep(300)
+        rule.waitUntil(5_000) { rule.waitForIdle(); TestBackend.answered(container) }
+        assertEquals(listOf("1 null", "2 null", "1 task_refund", "1 null", "2 null"), requests)
     }
 
     companion object {
