@@ -106,8 +106,9 @@ fun TaskListScreen(
                     // The end of the list is shown: ask for the next page, as the ledger screen
                     // does. Keyed on the list, not its size: a refresh that lands in the same
                     // frame as a page replaces it with the first page again, and the page is
-                    // asked for once more.
-                    if (!state.loadingMore && state.items.size < state.total) {
+                    // asked for once more. Not while an error shows, so a failed page is not asked
+                    // for again at once; a successful refresh clears the error.
+                    if (!state.loadingMore && state.items.size < state.total && state.errorText == null) {
                         LaunchedEffect(state.items) { viewModel.loadMore() }
                     }
                     Text(
@@ -118,7 +119,8 @@ fun TaskListScreen(
                 }
             }
         }
-        Text(
+        // A shown list carries this line as its last item, so here it shows only without one.
+        if (state.loading || state.items.isEmpty()) Text(
             text = "自动刷新中（每 ${viewModel.pollIntervalSeconds} 秒）· 最近刷新 ${state.lastRefreshText}",
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),

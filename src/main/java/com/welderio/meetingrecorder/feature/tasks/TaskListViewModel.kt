@@ -64,6 +64,8 @@ class TaskListViewModel(private val container: AppContainer) : ViewModel() {
             val result = container.call { container.api.tasks(s.statusFilter, s.page + 1, PAGE_SIZE) }
             when (result) {
                 is ApiResult.Ok -> _state.update {
+                    // A page of a filter that has since changed is dropped.
+                    if (it.statusFilter != s.statusFilter) return@update it.copy(loadingMore = false)
                     it.copy(
                         items = it.items + result.data.items,
                         page = result.data.page,
@@ -159,6 +161,9 @@ class TaskListViewModel(private val container: AppContainer) : ViewModel() {
                     Locale.getDefault(),
                 ).format(Date())
                 _state.update {
+                    // A poll or refresh for a filter that has since changed is dropped; the new
+                    // filter's own fetch fills the list.
+                    if (it.statusFilter != s.statusFilter) return@update it
                     it.copy(
                         items = result.data.items,
                         total = result.data.total,
@@ -169,7 +174,10 @@ class TaskListViewModel(private val container: AppContainer) : ViewModel() {
                     )
                 }
             }
-            is ApiResult.Err -> _state.update { it.copy(loading = false, errorText = displayOf(result.failure)) }
+            is ApiResult.Err -> _state.update {
+                if (it.statusFilter != s.statusFilter) return@update it
+                it.copy(loading = false, errorText = displayOf(result.failure))
+            }
         }
     }
 

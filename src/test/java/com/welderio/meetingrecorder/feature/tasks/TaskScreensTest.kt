@@ -155,6 +155,39 @@ class TaskScreensTest {
         assertEquals("no list refresh once the list has left", listed, calls("GET /api/app/tasks?"))
     }
 
+    @Test fun taskListKeepsTheChosenFilterWhenAnOlderPollAnswersLateAndWaitsAfterAFailedPage() {
+        val listCalls = AtomicInteger()
+        val release = CountDownLatch(1)
+        serve { path, r ->
+            when {
+                path != "/api/app/tasks" -> null
+                r.requestUrl!!.queryParameter("status") == "succeeded" -> page(1, task("S1", "succeeded"))
+                // slow enough that the page shows as loading before it fails
+                r.requestUrl!!.queryParameter("page") == "2" -> TestBackend.error(500, "INTERNAL_ERROR").setHeadersDelay(300, TimeUnit.MILLISECONDS)
+                listCalls.getAndIncrement() == 1 -> page(21, task("A1", "running")).also { release.await(5, TimeUnit.SECONDS) }
+                else -> page(21, *(1..20).map { task("T%02d".format(it), "running") }.toTypedArray())
+            }
+        }
+        openTasks()
+        waitFor("会议T01")
+        advance(5) // the poll of 全部 is still on its way when the filter changes
+        rule.waitUntil(5_000) { listCalls.get() == 2 }
+        click("已完成")
+        waitFor("会议S1")
+        release.countDown()
+        rule.waitUntil(5_000) { rule.waitForIdle(); TestBackend.answered(container) }
+        rule.waitForIdle()
+        assertTrue(shown("会议S1") && !shown("会议A1"))
+
+        click("全部")
+        waitFor("会议T01")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
+        waitFor("服务内部错误")
+        Thread.sleep(300)
+        rule.waitUntil(5_000) { rule.waitForIdle(); TestBackend.answered(container) }
+        assertEquals(1, calls("GET /api/app/tasks?page=2"))
+    }
+
     @Test fun taskDetailCountsDownCancelsWithRefundStopsPollingAndGoesBack() {
         val deadline by lazy { Instant.ofEpochMilli(System.currentTimeMillis() + 45_000).toString() }
         var cancelled = false
