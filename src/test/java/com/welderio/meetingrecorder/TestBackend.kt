@@ -1,5 +1,6 @@
 package com.welderio.meetingrecorder
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.welderio.meetingrecorder.core.network.AppContainer
 import java.net.InetAddress
 import okhttp3.mockwebserver.Dispatcher
@@ -33,6 +34,12 @@ object TestBackend {
      * returned, so each answer has been handed on to the main looper (the next idle delivers it).
      */
     fun answered(container: AppContainer) = container.okHttpClient.dispatcher.runningCallsCount() == 0
+
+    /** Waits until every request of the app's is [answered] and the screens have taken the answers in. */
+    fun awaitAnswers(rule: ComposeTestRule, container: AppContainer) {
+        rule.waitUntil(5_000) { rule.waitForIdle(); answered(container) }
+        rule.waitForIdle()
+    }
 
     /**
      * After a test: drops its routes and lets the next test's application build a fresh container

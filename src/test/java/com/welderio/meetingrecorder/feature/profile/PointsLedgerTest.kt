@@ -136,8 +136,7 @@ class PointsLedgerTest {
         rule.onNodeWithText("任务退分").performClick()
         waitForText("#999#")
         release.countDown()
-        rule.waitUntil(5_000) { rule.waitForIdle(); TestBackend.answered(container) }
-        rule.waitForIdle()
+        TestBackend.awaitAnswers(rule, container)
         rule.onNodeWithText("#21#", substring = true).assertDoesNotExist()
         rule.onNodeWithText("没有更多记录了").assertExists()
 
@@ -145,7 +144,7 @@ class PointsLedgerTest {
         rule.onNodeWithText("全部").performClick()
         waitForText("服务内部错误")
         Thread.sleep(300)
-        rule.waitUntil(5_000) { rule.waitForIdle(); TestBackend.answered(container) }
+        TestBackend.awaitAnswers(rule, container)
         assertEquals(listOf("1 null", "2 null", "1 task_refund", "1 null", "2 null"), requests)
     }
 

@@ -175,8 +175,7 @@ class TaskScreensTest {
         click("已完成")
         waitFor("会议S1")
         release.countDown()
-        rule.waitUntil(5_000) { rule.waitForIdle(); TestBackend.answered(container) }
-        rule.waitForIdle()
+        TestBackend.awaitAnswers(rule, container)
         assertTrue(shown("会议S1") && !shown("会议A1"))
 
         click("全部")
@@ -184,7 +183,7 @@ class TaskScreensTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
         waitFor("服务内部错误")
         Thread.sleep(300)
-        rule.waitUntil(5_000) { rule.waitForIdle(); TestBackend.answered(container) }
+        TestBackend.awaitAnswers(rule, container)
         assertEquals(1, calls("GET /api/app/tasks?page=2"))
     }
 
