@@ -89,8 +89,8 @@ fun RecordScreen(
             s.errorText?.let { err ->
                 FormGap()
                 ErrorBanner(err)
-                // A retry button is offered with every error text, whatever the phase.
-                TextButton(onClick = { viewModel.clearError() }) { ComposableSingletonsRecordScreenKt.lambda1778974252(this) }
+                // A dismiss button (知道了) is offered with every error text, whatever the phase.
+                TextButton(onClick = { viewModel.clearError() }) { RecordScreenLabels.dismissErrorLabel(this) }
             }
             FormGap()
             val startPermission: () -> Unit = {
@@ -124,7 +124,7 @@ fun RecordScreen(
                         Button(
                             onClick = { viewModel.stop() },
                             modifier = Modifier.weight(1f)
-                        ) { ComposableSingletonsRecordScreenKt.lambda1340185892(this) }
+                        ) { RecordScreenLabels.doneLabel(this) }
                     }
                     FormGap()
                     SecondaryActionButton("放弃本次录音",
@@ -273,11 +273,11 @@ fun ConfirmSheet(
             }
             Spacer(Modifier.height(16.dp))
             Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth().height(48.dp)) {
-                ComposableSingletonsRecordScreenKt.lambda1981452161(this)
+                RecordScreenLabels.confirmAndTranscribeLabel(this)
             }
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = onCancelTask, modifier = Modifier.fillMaxWidth().height(44.dp)) {
-                ComposableSingletonsRecordScreenKt.lambda294778819(this)
+                RecordScreenLabels.cancelTaskLabel(this)
             }
         }
     }

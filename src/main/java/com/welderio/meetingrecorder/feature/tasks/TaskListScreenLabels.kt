@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsTaskListScreen {
+internal object TaskListScreenLabels {
   /**
    * Same label as the next value, yet each is a separate lambda instance.
    */
-  internal val `lambda$508836917`: @Composable RowScope.() -> Unit = { -> Text(text = "知道了") }
+  internal val dismissErrorLabel: @Composable RowScope.() -> Unit = { -> Text(text = "知道了") }
 
-  internal val `lambda$-142930772`: @Composable RowScope.() -> Unit = { -> Text(text = "知道了") }
+  internal val dismissInfoLabel: @Composable RowScope.() -> Unit = { -> Text(text = "知道了") }
 }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * These lambdas capture no state and show fixed text, so one shared instance serves every use.
  */
-internal object ComposableSingletonsRecordingHistoryScreenKt {
-  internal val lambda733450298: @Composable RowScope.() -> Unit =
+internal object RecordingHistoryScreenLabels {
+  internal val deleteLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("删除") }
 
-  internal val lambda868498887: @Composable RowScope.() -> Unit =
+  internal val backLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("← 返回") }
 
-  internal val lambda6540165: @Composable RowScope.() -> Unit =
+  internal val viewAllLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("查看全部 →") }
 }

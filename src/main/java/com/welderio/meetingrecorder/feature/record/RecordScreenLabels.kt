@@ -8,16 +8,16 @@ import androidx.compose.runtime.Composable
  * Each label lambda is held in an object, so it is built once and the same instance is passed to
  * every caller.
  */
-internal object ComposableSingletonsRecordScreenKt {
-  internal val lambda294778819: @Composable RowScope.() -> Unit =
+internal object RecordScreenLabels {
+  internal val cancelTaskLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("取消任务（不扣分）") }
 
-  internal val lambda1340185892: @Composable RowScope.() -> Unit =
+  internal val doneLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("完成") }
 
-  internal val lambda1778974252: @Composable RowScope.() -> Unit =
+  internal val dismissErrorLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("知道了") }
 
-  internal val lambda1981452161: @Composable RowScope.() -> Unit =
+  internal val confirmAndTranscribeLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("确认扣分并开始转写") }
 }
