@@ -212,3 +212,8 @@ class MediaRecorderEngine(
         fun onAutoStop(reason: String)
     }
 }
+
+/**
+ * Clamps to 0..32767, so 16384 gives about 0.5 and negative input gives 0.
+ */
+fun normalizeAmplitude(raw: Int): Float = (raw.coerceIn(0, 32767)) / 32767f
