@@ -37,10 +37,10 @@ class MediaStoreRecordingStorage(private val context: Context) : PublicRecording
             }
             // Both streams close before the pending flag is cleared. The inner use closes the
             // source, which the interface contract requires.
-            val written = output.use { rc ->
+            val written = output.use { stream ->
                 val copied =
-                    openSource().use { it.copyTo(rc) }
-                rc.flush()
+                    openSource().use { it.copyTo(stream) }
+                stream.flush()
                 copied
             }
             // Zero copied bytes counts as a failure, and the empty entry is removed.

@@ -52,9 +52,9 @@ class RegisterViewModel(private val container: AppContainer) : ViewModel() {
             when (r) {
                 is ApiResult.Ok -> {
                     startCountdown(r.data.canResendAfterSeconds)
-                    val mu = r.data.mockCode
-                    val msg = if (mu == null) "验证码已发送，请查收短信"
-                              else "验证码已发送（本地环境验证码：$mu）"
+                    val mockCode = r.data.mockCode
+                    val msg = if (mockCode == null) "验证码已发送，请查收短信"
+                              else "验证码已发送（本地环境验证码：$mockCode）"
                     _state.update { it.copy(smsSendHint = msg, errorText = null) }
                 }
                 is ApiResult.Err -> _state.update {

@@ -54,12 +54,12 @@ class RecordingHistoryViewModel(private val container: AppContainer) : ViewModel
         refreshJob = viewModelScope.launch {
             var changed = false
             for (entry in targets) {
-                val task = container.call {
+                val result = container.call {
                     container.api.taskDetail(entry.submittedTaskNo!!)
                 }
-                when (task) {
+                when (result) {
                     is ApiResult.Ok -> {
-                        val status = task.data.task.status
+                        val status = result.data.task.status
                         container.archiveStore.updateTaskSnapshot(entry.id, status)
                         changed = true
                     }

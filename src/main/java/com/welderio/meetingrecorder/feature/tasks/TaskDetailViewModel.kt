@@ -231,9 +231,9 @@ class TaskDetailViewModel(
                 mimeType = mime,
             )
             when (result) {
-                is com.welderio.meetingrecorder.core.network.ApiDownloader.DownloadResult.Saved ->
+                is ApiDownloader.DownloadResult.Saved ->
                     handleSaved(result, mime)
-                is com.welderio.meetingrecorder.core.network.ApiDownloader.DownloadResult.Failed ->
+                is ApiDownloader.DownloadResult.Failed ->
                     _state.update { it.copy(downloadMessage = result.displayText) }
             }
         }

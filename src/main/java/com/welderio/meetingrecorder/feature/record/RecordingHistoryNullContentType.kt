@@ -1,7 +1,7 @@
 package com.welderio.meetingrecorder.feature.record
 
 // Default content type for history list items: every item yields null.
-object RecordingHistoryNullKey : (Any?) -> Any? {
+object RecordingHistoryNullContentType : (Any?) -> Any? {
                 /**
                  * Returning null for every item puts all items in one shared content type.
                  */
