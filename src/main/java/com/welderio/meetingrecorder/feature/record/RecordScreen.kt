@@ -332,7 +332,7 @@ internal fun LevelWaveform(level: Float, active: Boolean, modifier: Modifier = M
         val barW = 3.dp.toPx()
         val gap = 4.dp.toPx()
         // 说明：32 根竖条总宽度居中
-        val totalW = 32 * barW + 31 * gap
+        val totalW = WaveformGeometry.BAR_COUNT * barW + (WaveformGeometry.BAR_COUNT - 1) * gap
         var x = (size.width - totalW) / 2f
         val color = if (active) primary else flatColor
         // The centering math assumes barHeights returns exactly 32 entries. Any other count shifts

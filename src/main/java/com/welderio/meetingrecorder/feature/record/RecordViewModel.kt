@@ -221,7 +221,7 @@ class RecordViewModel(
                     durationMs = MultipartUpload.textPart(s.lastDurationMs.toString()),
                     clientRequestId = MultipartUpload.textPart(s.clientRequestId),
                     title = MultipartUpload.textPart(defaultTitle()),
-                    confirmMode = MultipartUpload.textPart("two_phase"),
+                    confirmMode = MultipartUpload.textPart(MultipartUpload.CONFIRM_MODE_TWO_PHASE),
                 )
             }
             // On failure the phase goes back to READY with the same clientRequestId, so a retry
