@@ -3,7 +3,7 @@ package com.welderio.meetingrecorder.core.models
 import kotlinx.serialization.Serializable
 
 /**
- * Запрос на отмену задачи
+ * 取消任务请求
  */
 @Serializable
 data class CancelTaskRequest(
